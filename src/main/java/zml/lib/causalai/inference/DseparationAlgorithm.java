@@ -1,0 +1,10 @@
+package zml.lib.causalai.inference;
+
+/**
+ * Enumeration of Dseparation algorithms */
+public enum DseparationAlgorithm {
+  /**
+   * DEFAULT is what CausalInference passes for front-door identification.
+   */
+  NAIVE, DEFAULT;
+}
