@@ -22,9 +22,4 @@ public class ZMLException extends Exception {
 	public int getCode() {
 		return code;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getName() + " [" + code + "]: " + getMessage();
-	}
 }

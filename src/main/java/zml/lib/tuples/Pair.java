@@ -20,9 +20,4 @@ public class Pair<A, B> {
 	public B getValue1() {
 		return value1;
 	}
-
-	@Override
-	public String toString() {
-		return "[" + value0 + ", " + value1 + "]";
-	}
 }
