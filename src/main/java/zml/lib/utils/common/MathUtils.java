@@ -8,12 +8,13 @@ public final class MathUtils {
 	private MathUtils() {
 	}
 
+	/** Summed as offsets from the first value, so a constant array has exactly that mean. */
 	public static double mean(double[] values) {
 		double sum = 0;
 		for (double value : values) {
-			sum += value;
+			sum += value - values[0];
 		}
-		return sum / values.length;
+		return values[0] + sum / values.length;
 	}
 
 	/** @return {mean, variance, standard deviation} */
