@@ -637,7 +637,8 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 		{
 			OLSRegressionResult olsResult = fitOLS.fit(MatrixUtils.getColumn(inputMatrix, target), 
 					MatrixUtils.getSubMatrix(inputMatrix, rowIndex, predictors));
-			lassoCoef = olsResult.getCoefficients();
+			// getCoefficients() has the intercept first, so only the slope is handed on.
+			lassoCoef = Arrays.copyOfRange(olsResult.getCoefficients(), 1, 2);
 		}
 		else
 		{
