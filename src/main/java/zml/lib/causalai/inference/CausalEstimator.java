@@ -18,7 +18,8 @@ import zml.lib.utils.common.MatrixUtils;
 public class CausalEstimator {
 
 	/**
-	 * Runs each requested method whose identified set is non-empty. A failing method stores its
+	 * Runs each requested method whose identified set is non-empty; the back-door methods also run
+	 * on an empty back-door set (no adjustment). A failing method stores its
 	 * message in the second map and the other methods still run. Results and errors are keyed by
 	 * method name.
 	 */
@@ -64,7 +65,7 @@ public class CausalEstimator {
 		HashMap<String,HashMap<String,Double>> estimation = new HashMap<String,HashMap<String,Double>>();
 		HashMap<String,String> errorInEstimation = new HashMap<String,String>();
 		for(CausalEstimatorMethods eachMethod : methods) {
-			if (CausalEstimatorMethods.BACKDOOR_METHODS.contains(eachMethod) && backDoorSet!=null && !backDoorSet.isEmpty()) {
+			if (CausalEstimatorMethods.BACKDOOR_METHODS.contains(eachMethod) && backDoorSet!=null) {
 					try {
 						RegressionEstimator regressionModel = new LinearRegressionEstimator(data,backDoorSet,effectModifiers,maxLag);
 						regressionModel.fit(treatmentVariable,outcomeVariable,true);

@@ -58,9 +58,9 @@ public class CausalIdentifier {
 		
 		// back door
 		HashSet<Vertex> backDooorSet = backDoorIdentification(treatmentSet, outcomeSet, dSeparationAlgo);
-		// getDefaultBackDoorSet returns null for an empty list, so both null and empty results
-		// leave the key out.
-		if (backDooorSet != null && !backDooorSet.isEmpty())
+		// getDefaultBackDoorSet returns null for an empty list, which leaves the key out; an empty
+		// set means no adjustment is needed and is kept.
+		if (backDooorSet != null)
 			identifiedEstimand.put("backDoor", backDooorSet);
 		
 		// instrument
@@ -428,8 +428,8 @@ public class CausalIdentifier {
 
 		eligibleVariables.removeAll(outcomeVariable);
 		eligibleVariables.removeAll(model.graph.getDescendants(outcomeVariable));
-		// for each candidateSize : 1 to number of frontDoor Variables
-		for (int eachCandidateSize = 1; eachCandidateSize <= eligibleVariables.size(); eachCandidateSize++) {
+		// for each candidateSize : 1 to number of frontDoor Variables, stopping at the first (smallest) valid set
+		for (int eachCandidateSize = 1; eachCandidateSize <= eligibleVariables.size() && frontDoorVariables.isEmpty(); eachCandidateSize++) {
 			// get all combinations of eligible values by size "candidateSetSize"
 			List<HashSet<Vertex>> allCombinations = combinations(eligibleVariables, eachCandidateSize);
 			

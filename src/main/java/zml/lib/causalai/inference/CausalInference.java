@@ -341,7 +341,7 @@ public class CausalInference {
 	}
 
 	/**
-	 * Returns every treatment/outcome vertex pair joined by a directed path. Example: treatment X
+	 * Returns every treatment/outcome vertex pair of two distinct vertices joined by a directed path. Example: treatment X
 	 * at lags 1 and 2, outcome Y at lag 0, with a path only from X lag 1 gives one pair. A fixed
 	 * lag that is absent from the graph throws 4052 or 4053.
 	 */
@@ -367,7 +367,7 @@ public class CausalInference {
 								outcomeLag)))
 				: allNodes.stream().filter(v -> v.getVariableName().equals(outcomeVariable)).collect(Collectors.toSet());
 
-		return treatmentNodes.stream().flatMap(t -> outcomeNodes.stream().filter(o -> graph.hasDirectedPath(t, o))
+		return treatmentNodes.stream().flatMap(t -> outcomeNodes.stream().filter(o -> !t.equals(o) && graph.hasDirectedPath(t, o))
 				.map(o -> new Vertex[] { t, o })).collect(Collectors.toList());
 	}
 
