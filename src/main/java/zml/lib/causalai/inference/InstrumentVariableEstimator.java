@@ -72,7 +72,7 @@ public class InstrumentVariableEstimator {
 			int count = uniqueInstrumentValues.length;
 			// An instrument with at most two distinct values is treated as binary. After sorting,
 			// the larger value plays Z=1 and every other value Z=0; with values {3, 7}, rows at 7
-			// form the Z=1 group.
+			// form the Z=1 group. A single value leaves the Z=0 group empty.
 			if ((count) <= 2) { // when the instrument variable is {0,1}(binary option)
 				// (E[Y|Z=1] - E[Y|Z=0]) / (E[X|Z=1] - E[X|Z=0])
 				Arrays.sort(uniqueInstrumentValues);
@@ -91,7 +91,7 @@ public class InstrumentVariableEstimator {
 				for (int i = 0; i < instrumentData.length; i++) {
 					double eachOutcome = outcomeData[i];
 					double eachTreatment = treatmentData[i];
-					if (instrumentData[i] == uniqueInstrumentValues[1]) {
+					if (instrumentData[i] == uniqueInstrumentValues[count - 1]) {
 						// Z=1
 						sumY1 += eachOutcome;
 						countY1++;
@@ -125,11 +125,11 @@ public class InstrumentVariableEstimator {
 			double naiveEstimate = calculateNaiveEstimate(treatmentData, outcomeData);
 			estimate.put("naiveEstimate", naiveEstimate);
 		} else {
-			// The prediction loop below pairs firstStageParams[m] with column m of z, so no
-			// intercept term is fitted.
+			// An intercept is fitted and comes first, so the prediction loop below pairs
+			// firstStageParams[m + 1] with column m of z.
 			FitOLSRegression fitOLS = new FitOLSRegression()
 					.setRegressionModels(new LinkedHashSet<>(ModelDesign.LINEAR_MODEL))
-					.setNoIntercept(true);
+					.setNoIntercept(false);
 			//Z: Instrument variable
 			double[][] z = CausalEstimator.frameLaggedData(data, instrumentVariables, true, maxLag);
 			double[][] treatmentMatrix = CausalEstimator.frameLaggedData(data, treatmentSet, true, maxLag);
@@ -145,32 +145,32 @@ public class InstrumentVariableEstimator {
 				double[] firstStageParams = fitOLS.fit(MatrixUtils.getColumn(treatmentMatrix,j),z).getCoefficients();
 				//store the predicted data
 				for(int i=0; i<n; i++) {
-					double pred=0;
-					// Fitted value xhat[i][j] = z[i] · firstStageParams.
+					double pred=firstStageParams[0];
+					// Fitted value xhat[i][j] = intercept + z[i] · slopes.
 					for(int m=0; m<z[0].length; m++) {
-						pred+=z[i][m]*firstStageParams[m];
+						pred+=z[i][m]*firstStageParams[m + 1];
 					}
 					xhat[i][j]=pred;
 				}
 			}
 			// second stage: regress the outcome on the predicted treatments
 			double[] coefficients = fitOLS.fit(outcomeData, xhat).getCoefficients(); 
-			// The reported effect is the sum of all second-stage coefficients, i.e. every
-			// treatment raised by one unit at once; [0.5, 1.2] gives 1.7.
-			double sum = coefficients[0];
+			// The reported effect is the sum of all second-stage slopes (the intercept first is
+			// skipped), i.e. every treatment raised by one unit at once; slopes [0.5, 1.2] give 1.7.
+			double sum = coefficients[1];
 			int coefficientSize = coefficients.length;
-			if(coefficients.length > 1) 
-				for (int eachCoefficient = 1; eachCoefficient < coefficientSize; eachCoefficient++){
+			if(coefficients.length > 2) 
+				for (int eachCoefficient = 2; eachCoefficient < coefficientSize; eachCoefficient++){
 					sum += coefficients[eachCoefficient];
 				}
 			estimate.put("estimate", sum);
-			// The naive fit regresses the outcome on the raw treatments with the same no-intercept
-			// model and sums its coefficients the same way.
+			// The naive fit regresses the outcome on the raw treatments with the same intercept
+			// model and sums its slopes the same way.
 			double[] naiveCoefficients = fitOLS.fit(outcomeData, treatmentMatrix).getCoefficients();
-			double naiveEstimate = naiveCoefficients[0];
+			double naiveEstimate = naiveCoefficients[1];
 			int naiveCoefficientSize = naiveCoefficients.length;
-			if (naiveCoefficientSize > 1)
-				for (int eachNaiveCoefficient = 1; eachNaiveCoefficient < naiveCoefficientSize; eachNaiveCoefficient++)
+			if (naiveCoefficientSize > 2)
+				for (int eachNaiveCoefficient = 2; eachNaiveCoefficient < naiveCoefficientSize; eachNaiveCoefficient++)
 					naiveEstimate += naiveCoefficients[eachNaiveCoefficient];
 
 			estimate.put("naiveEstimate", naiveEstimate);
@@ -200,7 +200,7 @@ public class InstrumentVariableEstimator {
 			int countY0 =0;
 			int countY1 =0;
 			for(int i=0;i<outcomeData.length;i++){
-				if(treatmentData[i] == uniqueValuesInTreatment[1]) {
+				if(treatmentData[i] == uniqueValuesInTreatment[uniqueValuesInTreatment.length - 1]) {
 					// X=1
 					sumY1 = sumY1 + outcomeData[i];
 					countY1++;
