@@ -297,7 +297,7 @@ public class RCA {
         outgoingEdgeList.addAll(graph.outgoingEdgesOf(source));
 
         if(!outgoingEdgeList.isEmpty()) {
-            outgoingEdgeList.sort(Comparator.comparingDouble(graph::getEdgeWeight));
+            outgoingEdgeList.sort(Comparator.comparingDouble(edge -> edge.absCausalStrength));
             leveledEdgeStack.addLast(new ArrayDeque<>(outgoingEdgeList));
         }
 
