@@ -208,7 +208,7 @@ public class RCA {
         }
 
         final PCMCIParameters pcmciParameters = new PCMCIParameters()
-                .setMaxLag(parameters.getMaxLag()).setMinLag(parameters.getMinLag()).setAlpha(parameters.getSignificance())
+                .setMinLag(0).setMaxLag(parameters.getMaxLag()).setMinLag(parameters.getMinLag()).setAlpha(parameters.getSignificance())
                 .setValueAbsThreshold(parameters.getThreshold());
 
         final PCMCI pcmci = new PCMCI(dataFrame, condIndTest, linkAssumptions)
