@@ -69,6 +69,9 @@ public class RCA {
      */
     public RCA run(DataFrame dataFrame, RCAParameters parameters, String[] queryFeatures, final HashMap<String, HashSet<String>> featureInclusions, 
             final HashMap<String, HashSet<String>> featureExclusions) throws ZMLException {
+        commonCauses = null;
+        invalidFeatures = null;
+
         if(dataFrame.isMultivariate()) {
             throw new InputDataException(InputDataExceptions.INPUT_DATA_INCOMPATIBLE, "DataFrame instance should be of uni-variate type !");
         }
@@ -514,8 +517,8 @@ public class RCA {
 
             commonFeatures.sort((first, second) -> Double.compare(commonCauseScores[second], commonCauseScores[first]));
 
-            // commonCauses is assigned only when at least one common feature exists. It is ordered
-            // by descending score and capped at maxCommonCauses.
+            // commonCauses stays null when no common feature exists. It is ordered by descending
+            // score and capped at maxCommonCauses.
             commonCauses = new LinkedHashMap<>();
             final int resultingCommonFeatures = Math.min(commonFeatures.size(), maxCommonCauses);
 
