@@ -428,7 +428,7 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
                 combinations = Combinations.combinations(
                         combinationsDomain.toArray(new int[combinationsDomain.size()][]), conditionalDimension, maxCombinations
                 );
-                for (int combinationIndex = 0; combinationIndex < maxCombinations; combinationIndex++) {
+                for (int combinationIndex = 0; combinationIndex < combinations.size(); combinationIndex++) {
 
                     // The child is always the processed variable at lag 0.
                     int[] child = new int[]{variable, 0};
