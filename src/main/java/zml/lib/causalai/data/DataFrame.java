@@ -301,10 +301,12 @@ public class DataFrame {
 			int nAttributes = variableAttributesIndices.size();
 			eachAttribute = 0;
 			while (eachAttribute < nAttributes) {
-				// The statistics for each attribute cover timeLength values starting at maxLag
-				// minus that variable's lag.
-				System.arraycopy(data[variableAttributes[variableLag[0]][variableAttributesIndices.get(eachAttribute)]],
-						(maxLag - variableLag[1]), dataArray, 0, timeLength);
+				// The statistics for each attribute cover the timeLength values standardized below:
+				// rows are aligned at their ends, so the window starts at maxLag minus that
+				// variable's lag plus the row's length beyond dataPoints.
+				double[] attributeRow = data[variableAttributes[variableLag[0]][variableAttributesIndices.get(eachAttribute)]];
+				System.arraycopy(attributeRow,
+						(maxLag - variableLag[1]) + attributeRow.length - dataPoints, dataArray, 0, timeLength);
 				basicStatistics = MathUtils.basicStatistics(dataArray);
 
 				// An attribute is dropped when statistic 1, rounded to four decimals, is zero;
