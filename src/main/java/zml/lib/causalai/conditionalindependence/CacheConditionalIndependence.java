@@ -10,26 +10,26 @@ import java.util.Set;
 public class CacheConditionalIndependence {
 
     private final int maxSize;
-    private final Map<String, Double> cache;
+    private final Map<String, double[]> cache;
 
     public CacheConditionalIndependence(int maxSize) {
         this.maxSize = maxSize;
         // Access-order mode (true) makes every get move its entry to the end, so the entry removed
         // once size exceeds maxSize is the least recently used.
-        this.cache = new LinkedHashMap<String, Double>(maxSize, 0.75f, true) {
+        this.cache = new LinkedHashMap<String, double[]>(maxSize, 0.75f, true) {
             @Override
-            protected boolean removeEldestEntry(Map.Entry<String, Double> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<String, double[]> eldest) {
                 return size() > CacheConditionalIndependence.this.maxSize;
             }
         };
     }
 
-    public void setCacheResult(int x, int y, Set<Integer> zz, double statistic) {
+    public void setCacheResult(int x, int y, Set<Integer> zz, double[] statistic) {
         String key = generateKey(x, y, zz);
         cache.put(key, statistic);
     }
 
-    public Double getCacheResult(int x, int y, Set<Integer> zz) {
+    public double[] getCacheResult(int x, int y, Set<Integer> zz) {
         String key = generateKey(x, y, zz);
         return cache.get(key);
     }

@@ -84,21 +84,21 @@ public class CachedPartialCorrelation {
 
     public Pair<Boolean, Double> condIndep(int x, int y, Set<Integer> zz) throws ZMLException {
         int[] zzArray = zz.stream().mapToInt(Integer::intValue).toArray();
-        Double cachedStatistic = cacheCI != null ? cacheCI.getCacheResult(x, y, zz) : null;
+        double[] cachedStatistic = cacheCI != null ? cacheCI.getCacheResult(x, y, zz) : null;
         if (cachedStatistic == null) {
             double[] result = calcStatistic(x, y, zzArray);
-            cacheResult(x, y, zz, result[0]);
+            cacheResult(x, y, zz, result);
             // Returns whether the p-value is below the threshold, together with the partial
             // correlation.
             return Pair.of(result[0] < threshold, result[1]); // pValue < alpha
         }
-        // Only the p-value is cached, so a cache hit reports 0.0 as the correlation.
-        return Pair.of(cachedStatistic < threshold, 0.0); // Use cached pValue
+        // The p-value and the correlation are cached together.
+        return Pair.of(cachedStatistic[0] < threshold, cachedStatistic[1]); // Use cached pValue
     }
 
-    private void cacheResult(int x, int y, Set<Integer> zz, double statistic) throws ZMLException {
+    private void cacheResult(int x, int y, Set<Integer> zz, double[] statistic) throws ZMLException {
         // A p-value of exactly 0.0 is never stored and is recomputed on every call.
-        if (isCache && statistic != 0.0d) {
+        if (isCache && statistic[0] != 0.0d) {
             cacheCI.setCacheResult(x, y, zz, statistic);
         }
     }
