@@ -75,13 +75,13 @@ public class CausalUtils
      * Each new row holds windowLen consecutive samples, flattened,
      * and consecutive rows start tStep samples apart.
      * <p>
-     * If reverseTemporalOrder is set, the values of each new row
-     * are stored in reverse order.
+     * If reverseTemporalOrder is set, the samples of each new row
+     * are stored newest first, each keeping its variable order.
      *
      * @param data - samples in rows, variables in columns
      * @param windowLen - number of samples per new row
      * @param tStep - step between the first samples of consecutive rows
-     * @param reverseTemporalOrder - whether to reverse each new row
+     * @param reverseTemporalOrder - whether to reverse the sample order of each new row
      * @return new lagged data array
      */
 
@@ -114,9 +114,13 @@ public class CausalUtils
         }
         if (reverseTemporalOrder)
         {
-            // Reverses the whole row, so variables within a sample flip too: [x0,y0,x1,y1] becomes
-            // [y1,x1,y0,x0].
-            for (double[] row : laggedTemporalData) ArrayUtils.reverse(row);
+            // Reverses the whole row, then each sample block back, so only the samples swap:
+            // [x0,y0,x1,y1] becomes [x1,y1,x0,y0].
+            for (double[] row : laggedTemporalData)
+            {
+                ArrayUtils.reverse(row);
+                for (int eachBlock = 0; eachBlock < windowLen; eachBlock++) ArrayUtils.reverse(row, eachBlock * nVariables, (eachBlock + 1) * nVariables);
+            }
         }
 
         return laggedTemporalData;

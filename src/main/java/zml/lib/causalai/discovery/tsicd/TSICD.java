@@ -89,9 +89,10 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
         // Initialize conditional independence test
         this.ciTest = ciTest;
         // The correlation matrix must exist before any condIndep call. It is built here from the
-        // lagged data, and lagSteps is used nowhere else.
+        // lagged data, newest sample first so column block t is step t, and lagSteps is used
+        // nowhere else.
         this.ciTest.initializeCorrelationMatrix(CausalUtils.formLaggedTemporalDataArray(dataFrame.getData(true), 
-            lagWindow, lagSteps, false));
+            lagWindow, lagSteps, true));
 
         // Initialize graph
         this.pag = new PAG();

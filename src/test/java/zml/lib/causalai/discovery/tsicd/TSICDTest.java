@@ -19,6 +19,46 @@ import zml.lib.exception.ZMLException;
 
 class TSICDTest {
 
+    /** X(t) = 0.6 X(t-1) + e, Y(t) = 0.8 X(t-1) + e, Z(t) = e; rows are samples. */
+    private static double[][] lagged(int n, long seed) {
+        Random r = new Random(seed);
+        double[][] d = new double[n][3];
+        for (int t = 1; t < n; t++) {
+            d[t][0] = 0.6 * d[t - 1][0] + r.nextGaussian();
+            d[t][1] = 0.8 * d[t - 1][0] + r.nextGaussian();
+            d[t][2] = r.nextGaussian();
+        }
+        return d;
+    }
+
+    private static TSICD run(double[][] data, String[] names, int lagWindow, int threads) throws ZMLException {
+        CachedPartialCorrelation ci = new CachedPartialCorrelation().setThreshold(0.01).setCache(true);
+        TSICD t = new TSICD(DataFrame.of(data, true, names), lagWindow, 1, ci).setThreads(threads);
+        t.learnCausalGraph();
+        return t;
+    }
+
+    @Test
+    void recoversLaggedLinkWhateverTheThreads() throws ZMLException {
+        double[][] data = lagged(500, 7);
+        String[] names = {"X", "Y", "Z"};
+        List<String> first = null;
+        for (int threads : new int[]{1, 0, 4}) {
+            TSICD t = run(data, names, 2, threads);
+            PAG pag = t.getGraph();
+            assertTrue(pag.hasDirectedEdge(new Vertex("X", 1), new Vertex("Y", 0)));
+            for (Edge e : pag.edgeSet()) {
+                assertEquals(e.getSourceVariableName().equals("Z"), e.getTargetVariableName().equals("Z"), e.toString());
+            }
+            List<TimeseriesCausalLink> links = t.getLinks();
+            assertTrue(links.stream().anyMatch(l -> l.getParent().equals("X") && l.getChild().equals("Y")
+                    && l.getParentLag() == 1 && l.getChildLag() == 0 && l.getValue() > 0.5), links.toString());
+            List<String> shown = links.stream().map(Object::toString).collect(Collectors.toList());
+            if (first == null) first = shown;
+            else assertEquals(first, shown, "threads " + threads);
+        }
+    }
+
     @Test
     void condIndepKeepsCorrelationOnCacheHit() throws ZMLException {
         CachedPartialCorrelation ci = new CachedPartialCorrelation().setThreshold(0.01);
