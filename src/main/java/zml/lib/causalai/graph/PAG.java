@@ -671,6 +671,8 @@ public class PAG extends Graph {
   public boolean orientDirected(Vertex from, Vertex to) throws ZMLException {
     Edge edge = this.getEdge(from, to);
     if (edge != null) {
+      // The undirected graph finds the edge whichever way it is stored.
+      if (!edge.getSourceVertex().equals(from)) this.reverseEdge(edge);
       return setEdgeEndpoints(edge, Endpoint.TAIL, Endpoint.ARROW);
     } else {
       edge = this.getEdge(to, from);
@@ -779,7 +781,7 @@ public class PAG extends Graph {
   }
 
   private boolean areAdjacent(Vertex vertex1, Vertex vertex2) {
-    return this.directedSimpleGraph.containsEdge(vertex1, vertex2) || this.undirectedSimpleGraph.containsEdge(vertex1, vertex2);
+    return this.areNeighbors(vertex1, vertex2);
   }
 
   /**

@@ -49,9 +49,9 @@ public class OrientationRules {
 
         for (final Vertex nodeA : aNodes) {
             for (final Vertex nodeC : cNodes) {
-                // A null edge means nodeA and nodeC are not adjacent. Every such parent orients
-                // the same nodeB-nodeC edge again.
-                if (this.pag.getEdge(nodeA, nodeC) == null) {
+                // Adjacency is tested both ways. Every non-adjacent parent orients the same
+                // nodeB-nodeC edge again.
+                if (!this.pag.areNeighbors(nodeA, nodeC)) {
                     this.pag.orientDirected(nodeB, nodeC);
                     modified = true;
                 }
@@ -80,7 +80,7 @@ public class OrientationRules {
         for (final Vertex nodeA : aNodes) {
             for (final Vertex nodeC : cNodes) {
                 // Unlike R1, this rule requires nodeA and nodeC to be adjacent.
-                if (this.pag.getEdge(nodeA, nodeC) != null && this.pag.hasCircleIncoming(nodeC)) {
+                if (this.pag.areNeighbors(nodeA, nodeC) && this.pag.hasCircleIncoming(nodeC)) {
                     this.pag.orientDirected(nodeA, nodeC);
                     modified = true;
                 }
@@ -105,9 +105,8 @@ public class OrientationRules {
         final Set<Vertex> dNodes = this.pag.getCircleAdjacent(nodeB);
         for (final Vertex nodeD : dNodes) {
             Set<Vertex> acNodes = this.pag.getDirectedParents(nodeB).stream().collect(Collectors.toSet());
-            // The predicate tests nodeD, not v, so the result is either every directed parent of
-            // nodeB or an empty set.
-            acNodes = acNodes.stream().filter(v -> this.pag.hasCircleIncoming(nodeD)).collect(Collectors.toSet());
+            // Only parents whose edge with nodeD has a circle at nodeD are kept.
+            acNodes = acNodes.stream().filter(v -> this.pag.getCircleAdjacent(nodeD).contains(v)).collect(Collectors.toSet());
             final List<Vertex> acList = new ArrayList<>(acNodes);
             // Each unordered pair is tested once, with i < j. With fewer than two parents nothing
             // is oriented.
@@ -115,7 +114,7 @@ public class OrientationRules {
                 for (int j = i + 1; j < acList.size(); j++) {
                     final Vertex nodeA = acList.get(i);
                     final Vertex nodeC = acList.get(j);
-                    if (this.pag.getEdge(nodeA, nodeC) == null) {
+                    if (!this.pag.areNeighbors(nodeA, nodeC)) {
                         this.pag.orientDirected(nodeD, nodeB);
                         modified = true;
                     }
@@ -157,7 +156,7 @@ public class OrientationRules {
 
     /**
      * 规则R5：
-     * 若nodeA与nodeB均有圆圈入边，则两者之间长度为2到5、只含圆圈边的非覆盖路径上的所有边都定为尾巴到尾巴。
+     * 若nodeA与nodeB均有圆圈入边，则两者之间含4到5个节点、只含圆圈边的非覆盖路径上的所有边都定为尾巴到尾巴。
      *
      * @param nodeA 节点 A
      * @param nodeB 节点 B
@@ -167,9 +166,10 @@ public class OrientationRules {
     protected boolean applyRule5(final Vertex nodeA, final Vertex nodeB) throws ZMLException {
         if (this.pag.hasCircleIncoming(nodeA) && this.pag.hasCircleIncoming(nodeB)) {
             final List<List<Vertex>> paths = new ArrayList<>();
-            // Lengths 2 to 5 are inclusive. All paths are gathered before any edge is changed, so
-            // edits below do not affect which paths were found.
-            for (int length = 2; length <= 5; length++) {
+            // Lengths count vertices, 4 to 5 inclusive: a path through one other vertex is covered
+            // by the nodeA-nodeB edge. All paths are gathered before any edge is changed, so edits
+            // below do not affect which paths were found.
+            for (int length = 4; length <= 5; length++) {
                 paths.addAll(this.pag.findAllUncoveredPaths(nodeA, nodeB, length));
             }
             boolean modified = false;
@@ -237,7 +237,7 @@ public class OrientationRules {
 
         for (final Vertex nodeA : aNodes) {
             for (final Vertex nodeC : cNodes) {
-                if (this.pag.getEdge(nodeA, nodeC) == null) {
+                if (!this.pag.areNeighbors(nodeA, nodeC)) {
                     this.pag.orientDirected(nodeB, nodeC);
                     modified = true;
                 }

@@ -77,4 +77,61 @@ class TSICDTest {
         assertEquals(dep.getRight(), ci.condIndep(0, 1, Set.of()).getRight());
         assertFalse(ci.condIndep(0, 2, Set.of(1)).getLeft());
     }
+
+    @Test
+    void orientDirectedAndUncoveredPathsUseBothDirections() throws ZMLException {
+        Vertex a = new Vertex("a", 0), b = new Vertex("b", 0), c = new Vertex("c", 0);
+        PAG pag = new PAG();
+        pag.addVertices(List.of(a, b, c));
+        pag.addUnorientedEdge(b, a);
+        pag.orientDirected(a, b);
+        assertTrue(pag.hasDirectedEdge(a, b));
+        // a -> b plus c -> a: a and c are adjacent, so a, b, c is covered.
+        pag.addUnorientedEdge(b, c);
+        pag.addDirectedEdge(c, a);
+        assertTrue(pag.findAllUncoveredPaths(a, c, 3).isEmpty());
+    }
+
+    private static PAG pag(Vertex... vs) {
+        PAG pag = new PAG();
+        pag.addVertices(List.of(vs));
+        return pag;
+    }
+
+    @Test
+    void orientationRules() throws ZMLException {
+        Vertex a = new Vertex("a", 0), b = new Vertex("b", 0), c = new Vertex("c", 0), d = new Vertex("d", 0);
+        // R1: a -> b o-o c with c -> a: a and c are adjacent, so b o-o c stays.
+        PAG g = pag(a, b, c);
+        g.addDirectedEdge(a, b);
+        g.addUnorientedEdge(b, c);
+        g.addDirectedEdge(c, a);
+        assertFalse(new OrientationRules(g).applyRule1(b));
+        assertTrue(g.hasUnorientedEdge(b, c));
+
+        // R3: a -> b <- c, d o-o b; it needs a o-o d o-o c as well.
+        g = pag(a, b, c, d);
+        g.addDirectedEdge(a, b);
+        g.addDirectedEdge(c, b);
+        g.addUnorientedEdge(d, b);
+        OrientationRules rules = new OrientationRules(g);
+        assertFalse(rules.applyRule3(b));
+        g.addUnorientedEdge(a, d);
+        g.addUnorientedEdge(c, d);
+        assertTrue(rules.applyRule3(b));
+        assertTrue(g.hasDirectedEdge(d, b));
+
+        // R5: a lone a o-o b has no uncovered circle path through other vertices.
+        g = pag(a, b);
+        g.addUnorientedEdge(a, b);
+        assertFalse(new OrientationRules(g).applyRule5(a, b));
+        // The cycle a o-o c o-o d o-o b o-o a is such a path.
+        g = pag(a, b, c, d);
+        g.addUnorientedEdge(a, b);
+        g.addUnorientedEdge(a, c);
+        g.addUnorientedEdge(c, d);
+        g.addUnorientedEdge(d, b);
+        assertTrue(new OrientationRules(g).applyRule5(a, b));
+        assertTrue(g.hasUndirectedEdge(c, d));
+    }
 }
