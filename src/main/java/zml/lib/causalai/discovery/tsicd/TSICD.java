@@ -137,9 +137,8 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
                         Vertex vPast = nodeIdToVertex.get(nodePast);
                         Vertex vFuture = nodeIdToVertex.get(nodeFuture);
                         Edge e = pag.addDirectedEdge(vPast, vFuture);
-                        // orderPair drops the direction. enforceFixedOrientations sets endpoints
-                        // on whatever edge it finds for the pair.
-                        if (e != null) fixedDirected.add(orderPair(nodePast, nodeFuture));
+                        // Kept as past, future: enforceFixedOrientations orients the pair that way.
+                        if (e != null) fixedDirected.add(Pair.of(nodePast, nodeFuture));
                     }
                 }
             }
@@ -455,9 +454,9 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
         var pdsJ = createPdsTree(nodeJ, null, condSetSize);
 
         // Get possible d-separation nodes from both trees
-        Set<Integer> possibleDSepI = pdsI.getLeft().getSubsetsList(new HashSet<>(), condSetSize).stream()
+        Set<Integer> possibleDSepI = pdsI.getLeft().getSubsetsList(pdsI.getRight(), condSetSize).stream()
                 .flatMap(Collection::stream).collect(Collectors.toSet());
-        Set<Integer> possibleDSepJ = pdsJ.getLeft().getSubsetsList(new HashSet<>(), condSetSize).stream()
+        Set<Integer> possibleDSepJ = pdsJ.getLeft().getSubsetsList(pdsJ.getRight(), condSetSize).stream()
                 .flatMap(Collection::stream).collect(Collectors.toSet());
 
         // Combine the possible d-separation nodes
@@ -868,7 +867,7 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
             Vertex vertexU = nodeIdToVertex.get(nodeU);
             Vertex vertexV = nodeIdToVertex.get(nodeV);
             Edge edge = getAnyEdgeBetween(vertexU, vertexV);
-            if (edge != null) pag.setEdgeEndpoints(edge, Endpoint.TAIL, Endpoint.ARROW);
+            if (edge != null) pag.orientDirected(vertexU, vertexV);
         }
     }
 

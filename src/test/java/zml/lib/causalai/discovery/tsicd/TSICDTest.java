@@ -60,6 +60,38 @@ class TSICDTest {
     }
 
     @Test
+    void weakCommonCauseKeepsPastToPresent() throws ZMLException {
+        // U(t) = 0.25 V(t-1) + e, W(t) = 0.25 V(t-1) + e: U(0) and W(0) test independent, so V(1)
+        // looks like a collider; the fixed past-to-present direction must win.
+        Random r = new Random(3);
+        double[][] d = new double[500][3];
+        for (int t = 1; t < d.length; t++) {
+            d[t][0] = r.nextGaussian();
+            d[t][1] = 0.25 * d[t - 1][0] + r.nextGaussian();
+            d[t][2] = 0.25 * d[t - 1][0] + r.nextGaussian();
+        }
+        PAG pag = run(d, new String[]{"V", "U", "W"}, 2, 1).getGraph();
+        assertTrue(pag.hasDirectedEdge(new Vertex("V", 1), new Vertex("U", 0)), pag.toString());
+        assertTrue(pag.hasDirectedEdge(new Vertex("V", 1), new Vertex("W", 0)), pag.toString());
+    }
+
+    @Test
+    void twoVariableSetSeparates() throws ZMLException {
+        // X -> A -> Y and X -> B -> Y: only {A, B} separates X and Y.
+        Random r = new Random(5);
+        double[][] d = new double[1000][4];
+        for (double[] row : d) {
+            row[0] = r.nextGaussian();
+            row[1] = 0.8 * row[0] + r.nextGaussian();
+            row[2] = 0.8 * row[0] + r.nextGaussian();
+            row[3] = 0.7 * row[1] + 0.7 * row[2] + r.nextGaussian();
+        }
+        PAG pag = run(d, new String[]{"X", "A", "B", "Y"}, 1, 1).getGraph();
+        assertFalse(pag.areNeighbors(new Vertex("X", 0), new Vertex("Y", 0)), pag.toString());
+        assertTrue(pag.areNeighbors(new Vertex("A", 0), new Vertex("Y", 0)), pag.toString());
+    }
+
+    @Test
     void condIndepKeepsCorrelationOnCacheHit() throws ZMLException {
         CachedPartialCorrelation ci = new CachedPartialCorrelation().setThreshold(0.01);
         assertThrows(ZMLException.class, () -> ci.calcStatistic(0, 1, new int[0]));
