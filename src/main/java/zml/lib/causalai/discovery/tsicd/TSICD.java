@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -218,6 +219,11 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
             // Wait for contemporaneous edge generation to complete
             for (Future<Void> f : tasks) f.get();
 
+            // Tasks add their pairs in any order. Sorting gives the order of one thread, so later
+            // steps test the pairs in the same order whatever the number of threads.
+            possibleCrossLagEdges.sort(null);
+            possibleContemporaneousEdges.sort(null);
+
         } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException("Error generating possible edges", e);
         }
@@ -368,12 +374,14 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
         boolean done = true;
         List<Future<Boolean>> futures = new ArrayList<>();
 
-        // Process each edge in parallel
+        // Process each edge in list order. The tasks change the PAG and read the skeleton the
+        // earlier ones left, so they run one after another on this thread and the result does not
+        // depend on the number of threads.
         for (Pair<Integer, Integer> edge : edges) {
             // Each task stops at its first separating set and returns false only after finding
             // independence. The step is therefore done when every edge was either already gone or
             // survived all its sets.
-            futures.add(executor.submit(() -> {
+            FutureTask<Boolean> task = new FutureTask<>(() -> {
                 int l = edge.getLeft(), r = edge.getRight();
                 if (!areConnected(l, r)) return true;
 
@@ -385,7 +393,9 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
                 // Test each conditioning set
                 for (Set<Integer> cond : condSets) if (testEdgeAndRemoveInHomology(l, r, cond)) return false;
                 return true;
-            }));
+            });
+            task.run();
+            futures.add(task);
         }
 
         // Collect results
@@ -420,7 +430,7 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
                 int l = eachPair.getLeft(), r = eachPair.getRight();
                 // Sets are computed from the skeleton as it stands before this round removes
                 // anything. Without pre-calculation, each task computes its sets from the graph as
-                // concurrent tasks leave it.
+                // the tasks before it in the list leave it.
                 if (areConnected(l, r)) {
                     Set<Set<Integer>> cs = getPdsepRangeSets(l, r, condSetSize);
                     synchronized (precomputedCondSets) {
@@ -878,10 +888,10 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
                 .map(e1 -> Pair.of(vertexToNodeId.get(e1.getSourceVertex()), vertexToNodeId.get(e1.getTargetVertex())))
                 .collect(Collectors.toList());
 
-        // Process each directed edge in parallel
+        // Process each directed edge in turn on this thread, since the tasks change the PAG
         List<Future<Void>> futures = new ArrayList<>();
         for (Pair<Integer, Integer> eachDirectedEdge : directedEdges) {
-            futures.add(executor.submit(() -> {
+            FutureTask<Void> task = new FutureTask<>(() -> {
                 int parent = eachDirectedEdge.getLeft();
                 int child = eachDirectedEdge.getRight();
 
@@ -901,7 +911,9 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
                     }
                 }
                 return null;
-            }));
+            });
+            task.run();
+            futures.add(task);
         }
 
         // Wait for all tasks to complete

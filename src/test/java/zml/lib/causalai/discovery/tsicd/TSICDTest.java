@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,23 +38,35 @@ class TSICDTest {
     }
 
     @Test
-    void recoversLaggedLinkWhateverTheThreads() throws ZMLException {
-        double[][] data = lagged(500, 7);
-        String[] names = {"X", "Y", "Z"};
-        List<String> first = null;
-        for (int threads : new int[]{1, 0, 4}) {
-            TSICD t = run(data, names, 2, threads);
-            PAG pag = t.getGraph();
-            assertTrue(pag.hasDirectedEdge(new Vertex("X", 1), new Vertex("Y", 0)));
-            for (Edge e : pag.edgeSet()) {
-                assertEquals(e.getSourceVariableName().equals("Z"), e.getTargetVariableName().equals("Z"), e.toString());
-            }
-            List<TimeseriesCausalLink> links = t.getLinks();
-            assertTrue(links.stream().anyMatch(l -> l.getParent().equals("X") && l.getChild().equals("Y")
-                    && l.getParentLag() == 1 && l.getChildLag() == 0 && l.getValue() > 0.5), links.toString());
-            List<String> shown = links.stream().map(Object::toString).collect(Collectors.toList());
-            if (first == null) first = shown;
-            else assertEquals(first, shown, "threads " + threads);
+    void recoversLaggedLink() throws ZMLException {
+        TSICD t = run(lagged(500, 7), new String[]{"X", "Y", "Z"}, 2, 0);
+        PAG pag = t.getGraph();
+        assertTrue(pag.hasDirectedEdge(new Vertex("X", 1), new Vertex("Y", 0)), pag.toString());
+        for (Edge e : pag.edgeSet()) {
+            assertEquals(e.getSourceVariableName().equals("Z"), e.getTargetVariableName().equals("Z"), e.toString());
+        }
+        List<TimeseriesCausalLink> links = t.getLinks();
+        assertTrue(links.stream().anyMatch(l -> l.getParent().equals("X") && l.getChild().equals("Y")
+                && l.getParentLag() == 1 && l.getChildLag() == 0 && l.getValue() > 0.5), links.toString());
+    }
+
+    @Test
+    void sameLinksWhateverTheThreads() throws ZMLException {
+        // Six variables, lagged and contemporaneous links, three steps: many edge tasks per round.
+        Random r = new Random(1);
+        double[][] d = new double[600][6];
+        for (int t = 2; t < d.length; t++) {
+            d[t][0] = 0.5 * d[t - 1][0] + r.nextGaussian();
+            d[t][1] = 0.4 * d[t - 1][0] + 0.3 * d[t - 2][1] + r.nextGaussian();
+            d[t][2] = 0.5 * d[t][1] + 0.3 * d[t - 1][3] + r.nextGaussian();
+            d[t][3] = 0.4 * d[t - 1][2] + r.nextGaussian();
+            d[t][4] = 0.6 * d[t][2] + 0.4 * d[t - 2][0] + r.nextGaussian();
+            d[t][5] = 0.3 * d[t - 1][4] + 0.3 * d[t][0] + r.nextGaussian();
+        }
+        String[] names = {"a", "b", "c", "d", "e", "f"};
+        String single = run(d, names, 3, 1).getLinks().toString();
+        for (int rep = 0; rep < 8; rep++) {
+            assertEquals(single, run(d, names, 3, rep % 2 == 0 ? 0 : 4).getLinks().toString(), "run " + rep);
         }
     }
 
