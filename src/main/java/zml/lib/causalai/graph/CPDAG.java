@@ -565,10 +565,12 @@ public class CPDAG extends Graph {
 
   @Override
   public DAG orientToDAG() throws ZMLException {
-    // Orients this graph in place: each pass takes the first remaining undirected edge, orients
-    // it, then runs the Meek rules. Every pass moves at least that edge out of the undirected
+    // Orients this graph in place: the Meek rules run once first, so edges they force are not
+    // picked freely. Then each pass takes the first remaining undirected edge, orients it, then
+    // runs the Meek rules. Every pass moves at least that edge out of the undirected
     // graph, so the loop ends once none are left. The iterator is fetched again each time because
     // getUndirectedEdges returns the live edge set, which orienting changes.
+    orientByMeekRules();
     for (Iterator<Edge> iterator = getUndirectedEdges().iterator(); iterator.hasNext(); iterator =
         getUndirectedEdges().iterator()) {
       Edge edge = iterator.next();
@@ -620,11 +622,12 @@ public class CPDAG extends Graph {
     return dag;
   }
 
-  // Applies Meek rules 1-3 repeatedly, restarting after every newly oriented edge.
+  // Applies Meek rules 1-3 repeatedly, restarting after every newly oriented edge, until a full
+  // pass over the undirected edges orients none.
   private void orientByMeekRules() {
     Iterator<Edge> iterator = getUndirectedEdges().iterator();
     boolean orient = true;
-    while (iterator.hasNext() && orient) {
+    while (iterator.hasNext()) {
       orient = false;
       Edge edge = iterator.next();
       Vertex source = edge.getSourceVertex();
@@ -709,7 +712,8 @@ public class CPDAG extends Graph {
     return false;
   }
 
-  // Turns the undirected edge into a directed one, pointing it along an existing directed path.
+  // Turns the undirected edge into vertexA -> vertexC, unless a directed path from vertexC to
+  // vertexA exists, which that orientation would close into a cycle; then it points to vertexA.
   private boolean directEdge(Vertex vertexA, Vertex vertexC) {
     Edge edge = undirectedSimpleGraph.removeEdge(vertexA, vertexC);
 
@@ -717,9 +721,9 @@ public class CPDAG extends Graph {
       edge.setEdgeEndpoints(Endpoint.TAIL, Endpoint.ARROW);
       // The path search runs only over the directed graph, and this edge has already left the
       // undirected graph, so the edge cannot take part in it.
-      return hasDirectedPath(vertexA, vertexC)
-          ? directedSimpleGraph.addEdge(vertexA, vertexC, edge)
-          : directedSimpleGraph.addEdge(vertexC, vertexA, edge);
+      return hasDirectedPath(vertexC, vertexA)
+          ? directedSimpleGraph.addEdge(vertexC, vertexA, edge)
+          : directedSimpleGraph.addEdge(vertexA, vertexC, edge);
     }
     return false;
   }
@@ -747,13 +751,13 @@ public class CPDAG extends Graph {
   public CPDAG deepClone() {
     CPDAG clone = new CPDAG();
 
-    // Edges are re-attached by looking up their endpoints' variable names here, so each variable
-    // name must name exactly one vertex.
-    HashMap<String, Vertex> clonedVertexMap = new HashMap<>();
+    // Edges are re-attached by looking up their endpoint vertices (name and lag) here, so lagged
+    // vertices that share a name keep their own clones.
+    HashMap<Vertex, Vertex> clonedVertexMap = new HashMap<>();
 
     for (Vertex originalVertex : vertexSet()) {
       Vertex clonedVertex = originalVertex.clone();
-      clonedVertexMap.put(clonedVertex.getVariableName(), clonedVertex);
+      clonedVertexMap.put(originalVertex, clonedVertex);
 
       clone.directedSimpleGraph.addVertex(clonedVertex);
       clone.undirectedSimpleGraph.addVertex(clonedVertex);
@@ -761,14 +765,14 @@ public class CPDAG extends Graph {
 
     for (Edge originalEdge : directedSimpleGraph.edgeSet()) {
       Edge clonedEdge = originalEdge.clone();
-      clone.directedSimpleGraph.addEdge(clonedVertexMap.get(originalEdge.getSourceVariableName()),
-          clonedVertexMap.get(originalEdge.getTargetVariableName()), clonedEdge);
+      clone.directedSimpleGraph.addEdge(clonedVertexMap.get(originalEdge.getSourceVertex()),
+          clonedVertexMap.get(originalEdge.getTargetVertex()), clonedEdge);
     }
 
     for (Edge originalEdge : undirectedSimpleGraph.edgeSet()) {
       Edge clonedEdge = originalEdge.clone();
-      clone.undirectedSimpleGraph.addEdge(clonedVertexMap.get(originalEdge.getSourceVariableName()),
-          clonedVertexMap.get(originalEdge.getTargetVariableName()), clonedEdge);
+      clone.undirectedSimpleGraph.addEdge(clonedVertexMap.get(originalEdge.getSourceVertex()),
+          clonedVertexMap.get(originalEdge.getTargetVertex()), clonedEdge);
     }
     return clone;
   }

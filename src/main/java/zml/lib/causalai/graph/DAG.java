@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.jgrapht.GraphPath;
+import org.jgrapht.Graphs;
 import org.jgrapht.alg.shortestpath.AllDirectedPaths;
 import org.jgrapht.alg.shortestpath.KShortestSimplePaths;
 import org.jgrapht.graph.AsUndirectedGraph;
@@ -179,11 +180,18 @@ public class DAG extends Graph {
     @Override
     public boolean reverseEdge(Edge edge) {
         if (containsEdge(edge)) {
+            Vertex source = edge.getSourceVertex();
+            Vertex target = edge.getTargetVertex();
             this.directedAcyclicGraph.removeEdge(edge);
             // The edge must be removed first: the backing graph refuses to add an edge object it
             // already contains. If the reversed direction would close a cycle, the backing graph
-            // throws here, after the removal.
-            return this.directedAcyclicGraph.addEdge(edge.getTargetVertex(), edge.getSourceVertex(), edge);
+            // throws; the edge is then put back as it was before the exception is passed on.
+            try {
+                return this.directedAcyclicGraph.addEdge(target, source, edge);
+            } catch (IllegalArgumentException exception) {
+                this.directedAcyclicGraph.addEdge(source, target, edge);
+                throw exception;
+            }
         }
         return false;
     }
@@ -570,27 +578,31 @@ public class DAG extends Graph {
     @Override
     public DAG clone() {
         // Shallow copy: the clone shares its vertex and edge objects with this graph, but has its
-        // own structure.
-        return new DAG((DirectedAcyclicGraph<Vertex, Edge>) this.directedAcyclicGraph.clone());
+        // own structure. It is rebuilt rather than cloned by the backing graph, whose clone shares
+        // its topological order with this graph, so edge changes in the clone would let this graph
+        // accept a cycle.
+        DirectedAcyclicGraph<Vertex, Edge> copy = new DirectedAcyclicGraph<>(Edge.class);
+        Graphs.addGraph(copy, this.directedAcyclicGraph);
+        return new DAG(copy);
     }
 
     @Override
     public DAG deepClone() {
         DAG clone = new DAG();
-        // Cloned vertices are looked up by variable name. If two vertices share a name, the later
-        // one replaces the earlier in the map, and edges for that name attach to it.
-        HashMap<String, Vertex> clonedVertexMap = new HashMap<>();
+        // Each original vertex (name and lag) maps to its own clone, so lagged vertices that share
+        // a name stay apart.
+        HashMap<Vertex, Vertex> clonedVertexMap = new HashMap<>();
         for (Vertex originalVertex : this.directedAcyclicGraph.vertexSet()) {
             Vertex clonedVertex = originalVertex.clone();
-            clonedVertexMap.put(clonedVertex.getVariableName(), clonedVertex);
+            clonedVertexMap.put(originalVertex, clonedVertex);
             clone.directedAcyclicGraph.addVertex(clonedVertex);
         }
         // Vertices are all added before any edge, because the backing graph requires both
         // endpoints to exist when an edge is added.
         for (Edge originalEdge : this.directedAcyclicGraph.edgeSet()) {
             Edge clonedEdge = originalEdge.clone();
-            clone.directedAcyclicGraph.addEdge(clonedVertexMap.get(originalEdge.getSourceVariableName()),
-                                               clonedVertexMap.get(originalEdge.getTargetVariableName()),
+            clone.directedAcyclicGraph.addEdge(clonedVertexMap.get(originalEdge.getSourceVertex()),
+                                               clonedVertexMap.get(originalEdge.getTargetVertex()),
                                                clonedEdge);
         }
         return clone;

@@ -828,32 +828,32 @@ public class PAG extends Graph {
   @Override
   public PAG deepClone() {
     PAG clone = new PAG();
-    // Vertices are matched by variable name. The names must be unique, or a later vertex replaces
-    // an earlier one in this map and edges get attached to it.
-    HashMap<String, Vertex> clonedVertexMap = new HashMap<>();
+    // Vertices are matched by the original vertex (name and lag), so lagged vertices that share a
+    // name keep their own clones.
+    HashMap<Vertex, Vertex> clonedVertexMap = new HashMap<>();
 
     for (Vertex originalVertex : this.vertexSet()) {
       Vertex clonedVertex = originalVertex.clone();
-      clonedVertexMap.put(clonedVertex.getVariableName(), clonedVertex);
+      clonedVertexMap.put(originalVertex, clonedVertex);
       clone.directedSimpleGraph.addVertex(clonedVertex);
       clone.undirectedSimpleGraph.addVertex(clonedVertex);
     }
 
-    // Each edge stays in the graph of the same kind, between the cloned vertices that carry the
-    // original variable names.
+    // Each edge stays in the graph of the same kind, between the clones of its original
+    // vertices.
     for (Edge originalEdge : directedSimpleGraph.edgeSet()) {
       Edge clonedEdge = originalEdge.clone();
       clone.directedSimpleGraph.addEdge(
-          clonedVertexMap.get(originalEdge.getSourceVariableName()),
-          clonedVertexMap.get(originalEdge.getTargetVariableName()),
+          clonedVertexMap.get(originalEdge.getSourceVertex()),
+          clonedVertexMap.get(originalEdge.getTargetVertex()),
           clonedEdge);
     }
 
     for (Edge originalEdge : undirectedSimpleGraph.edgeSet()) {
       Edge clonedEdge = originalEdge.clone();
       clone.undirectedSimpleGraph.addEdge(
-          clonedVertexMap.get(originalEdge.getSourceVariableName()),
-          clonedVertexMap.get(originalEdge.getTargetVariableName()),
+          clonedVertexMap.get(originalEdge.getSourceVertex()),
+          clonedVertexMap.get(originalEdge.getTargetVertex()),
           clonedEdge);
     }
 
