@@ -626,7 +626,7 @@ public class CPDAG extends Graph {
   // pass over the undirected edges orients none.
   private void orientByMeekRules() {
     Iterator<Edge> iterator = getUndirectedEdges().iterator();
-    boolean orient = true;
+    boolean orient;
     while (iterator.hasNext()) {
       orient = false;
       Edge edge = iterator.next();
