@@ -126,9 +126,9 @@ public class CausalEstimator {
 
 		double[][] dataMatrix = data.getSubData(variableNames, true);
 		
-		// With no lags, the matrix from getSubData is returned without shifting.
+		// With no lags, the matrix from getSubData is returned without shifting, in the layout asked for.
 		if(maxOfLags==0) {
-			return dataMatrix;
+			return returnAsSampleByFeature?dataMatrix:MatrixUtils.transpose(dataMatrix);
 		}else {
 			int population = dataMatrix.length; 
 			int numFeatures = lags.length;

@@ -493,15 +493,18 @@ public class CausalIdentifier {
 											DAG conditionalGraph, 
 											DseparationAlgorithm dSeparationAlgo) throws ZMLException 
 	{
-		if (dSeparationAlgo.equals(DseparationAlgorithm.NAIVE)) {
-			// With NAIVE the caller passes a null graph, so the model graph is used.
+		// As for the back door, DEFAULT tests d-separation and NAIVE tests path blocking.
+		if (dSeparationAlgo.equals(DseparationAlgorithm.DEFAULT)) {
+			// DEFAULT passes the graph without the treatment's incoming edges; a null graph falls
+			// back to the model graph.
 			if (conditionalGraph==null)
 				conditionalGraph= model.graph;
 			// use the d-separation check directly
 			return isDSeparated(conditionalGraph, treatmentVariable, outcomeVariable, conditioningSet);
 		}
 		
-		// Only the first element of each set is used to build the directed paths.
+		// NAIVE takes a single treatment and outcome node (4044), so the first element of each set
+		// is that node.
 		if (frontDoorPaths == null)
 			frontDoorPaths = graph.allDirectedPaths(treatmentVariable.iterator().next(),outcomeVariable.iterator().next())
 									  .stream()

@@ -81,6 +81,8 @@ class CausalInferenceTest {
 				.estimateEffect(null);
 		assertEquals(res.get(BD).get("estimate"), single(free).getValue0().get(BD).get("estimate"), 1e-9);
 		assertEquals(res.get(IV).get("estimate"), single(free).getValue0().get(IV).get("estimate"), 1e-9);
+		// With no lag, two vertices still come back feature by sample when asked.
+		assertEquals(2, CausalEstimator.frameLaggedData(df, set("T", "Y"), false, 0).length);
 
 		ParameterException e = assertThrows(ParameterException.class,
 				() -> new CausalInference(df, dag("TY"), "X", 0, "Y", 0));
@@ -113,6 +115,20 @@ class CausalInferenceTest {
 				set("T"), null, null, 0);
 		direct.fit(set("T"), set("Y"));
 		assertEquals(0.75, direct.estimateEffect().get("estimate"), 0.1);
+
+		// NAIVE blocks the directed paths T -> M -> Y; the confounder C does not reject {M}.
+		assertEquals(set("M"), new CausalIdentifier(ci).frontDoorIdentification(set("T"), set("Y"),
+				DseparationAlgorithm.NAIVE));
+	}
+
+	@Test
+	void frontDoorWithTwoTreatmentsInterceptsBothPaths() throws Exception {
+		Random r = new Random(7);
+		double[] a = noise(r, 0), b = noise(r, 0), y = noise(r, 0);
+		DataFrame df = DataFrame.of(new double[][] { a, b, a, b, y }, false, new String[] { "A", "B", "M", "N", "Y" });
+		CausalInference ci = new CausalInference(df, dag("AM", "MY", "BN", "NY"), "A", 0, "Y", 0);
+		assertEquals(set("M", "N"), new CausalIdentifier(ci).frontDoorIdentification(set("A", "B"), set("Y"),
+				DseparationAlgorithm.DEFAULT));
 	}
 
 	@Test
