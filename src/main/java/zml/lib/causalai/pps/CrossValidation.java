@@ -83,13 +83,15 @@ public class CrossValidation {
 		int[] classOccurrences = new int[nOfClasses];
 		int[] classTestPortionSize = new int[nOfClasses];
 		int[][] classOccurrenceIndices = new int[nOfClasses][];
+		int[] labels = sample.clone();
 		for( int eachClass=0; eachClass < nOfClasses ; eachClass++ ) {
 			// Rewrites the caller's sample array in place, replacing each label with its position
 			// among the sorted distinct labels; later steps index arrays by these rewritten
-			// values.
+			// values. Labels are matched in the original copy, so a rewritten position is never
+			// taken for a later (negative or zero) label.
 			if( eachClass != distinctOccurrences[eachClass] ) {
 				for( int eachSample=0; eachSample<nSamples ; eachSample++ ) {
-					if( sample[eachSample]==distinctOccurrences[eachClass] ) {
+					if( labels[eachSample]==distinctOccurrences[eachClass] ) {
 						sample[eachSample] = eachClass;
 						classOccurrences[eachClass]++;
 					}

@@ -34,5 +34,15 @@ class CrossValidationTest {
 			int[] all = IntStream.concat(IntStream.of(test), IntStream.of(train)).sorted().toArray();
 			assertArrayEquals(IntStream.range(0, 9).toArray(), all);
 		}
+
+		// Negative labels keep their own classes: three classes of two, two folds.
+		int[] signed = { -1, 0, 1, -1, 0, 1 };
+		crossValidation = new CrossValidation().kFoldStratified(signed.clone(), 2);
+		for (int fold = 0; fold < 2; fold++) {
+			int[] test = crossValidation.getTestIndices(fold);
+			assertArrayEquals(new int[] { -1, 0, 1 }, Arrays.stream(test).map(index -> signed[index]).sorted().toArray());
+			int[] all = IntStream.concat(IntStream.of(test), IntStream.of(crossValidation.getTrainIndices(fold))).sorted().toArray();
+			assertArrayEquals(IntStream.range(0, 6).toArray(), all);
+		}
 	}
 }
