@@ -531,7 +531,8 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
         List<PDSTree> secondTrees = new ArrayList<>();
 
         // Add direct neighbors to the tree
-        for (int n : pdsNodes) {
+        // In queue order, so each queued neighbour is paired with its own branch
+        for (int n : neighbors) {
             pdsTree.addBranch(n);
             secondTrees.add(pdsTree.getChildBranch(n));
         }
@@ -937,13 +938,12 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
         int node0Idx = node2Idx.get(node0);
         int node1Idx = node2Idx.get(node1);
 
-        // Copies are built by shifting the pair back one step at a time, and node0's copy always
-        // starts at step 1, so this assumes node0 is in the present step. For a window of 3, a
-        // contemporaneous pair at step 0 yields copies at steps (1,1) and (2,2). A pair with node1
-        // at step 1 yields only (1,2).
-        int time0New = 1;
+        // Copies are built by shifting the pair back one step at a time, each node from its own
+        // step, until either leaves the window. For a window of 3, a contemporaneous pair at step 0
+        // yields copies at steps (1,1) and (2,2). A pair with node1 at step 1 yields only (1,2).
+        int time0New = node2Time.get(node0) + 1;
         // Start from the time step after node1's time step
-        for (int time1New = node2Time.get(node1) + 1; time1New < timeWindowLen; time1New++) {
+        for (int time1New = node2Time.get(node1) + 1; time1New < timeWindowLen && time0New < timeWindowLen; time1New++) {
             int node0New = nodesSetsList[time0New][node0Idx];
             int node1New = nodesSetsList[time1New][node1Idx];
             homology.add(Pair.of(node0New, node1New));

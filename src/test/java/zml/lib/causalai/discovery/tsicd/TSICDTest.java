@@ -71,6 +71,35 @@ class TSICDTest {
     }
 
     @Test
+    void possibleDSepTreeKeepsEachNeighbourOnItsOwnBranch() throws ZMLException {
+        // A dense random graph of six variables over lags 0 to 3 (seed 40): the 24 node ids pass
+        // 16, so a root's neighbour list and a hash set of it iterate in different orders.
+        Random r = new Random(40);
+        double[][] coef = new double[6][24];
+        for (int i = 0; i < 6; i++) {
+            for (int k = 0; k < 24; k++) {
+                if ((k >= 6 || k % 6 < i) && r.nextDouble() < 0.15) {
+                    coef[i][k] = (r.nextBoolean() ? 1 : -1) * (0.3 + 0.3 * r.nextDouble());
+                }
+            }
+        }
+        double[][] d = new double[600][6];
+        for (int t = 3; t < d.length; t++) {
+            for (int i = 0; i < 6; i++) {
+                d[t][i] = r.nextGaussian();
+                for (int k = 0; k < 24; k++) d[t][i] += coef[i][k] * d[t - k / 6][k % 6];
+                d[t][i] = Math.max(-50, Math.min(50, d[t][i]));
+            }
+        }
+        // Neither v1(t-2) nor v5(t-2) drives v1; with branches paired to the wrong neighbours,
+        // their separating sets were never tested.
+        List<TimeseriesCausalLink> links = run(d, new String[]{"v0", "v1", "v2", "v3", "v4", "v5"}, 3, 1).getLinks();
+        assertEquals(0.0, coef[1][13] + coef[1][17]);
+        assertFalse(links.stream().anyMatch(l -> l.getChild().equals("v1") && l.getChildLag() == 0
+                && l.getParentLag() == 2 && (l.getParent().equals("v1") || l.getParent().equals("v5"))), links.toString());
+    }
+
+    @Test
     void weakCommonCauseKeepsPastToPresent() throws ZMLException {
         // U(t) = 0.25 V(t-1) + e, W(t) = 0.25 V(t-1) + e: U(0) and W(0) test independent, so V(1)
         // looks like a collider; the fixed past-to-present direction must win.
