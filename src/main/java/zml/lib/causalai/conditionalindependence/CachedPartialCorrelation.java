@@ -97,8 +97,9 @@ public class CachedPartialCorrelation {
     }
 
     private void cacheResult(int x, int y, Set<Integer> zz, double[] statistic) throws ZMLException {
-        // A p-value of exactly 0.0 is never stored and is recomputed on every call.
-        if (isCache && statistic[0] != 0.0d) {
+        // A p-value of exactly 0.0 is never stored and is recomputed on every call, as is every
+        // result when caching was off at initializeCorrelationMatrix.
+        if (isCache && cacheCI != null && statistic[0] != 0.0d) {
             cacheCI.setCacheResult(x, y, zz, statistic);
         }
     }

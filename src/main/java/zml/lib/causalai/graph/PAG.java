@@ -677,8 +677,9 @@ public class PAG extends Graph {
     } else {
       edge = this.getEdge(to, from);
       if (edge != null) {
-        this.reverseEdge(edge);
-        return setEdgeEndpoints(edge, Endpoint.TAIL, Endpoint.ARROW);
+        // The reversal alone is a change when the edge was already directed.
+        boolean reversed = this.reverseEdge(edge);
+        return setEdgeEndpoints(edge, Endpoint.TAIL, Endpoint.ARROW) || reversed;
       }
       return false;
     }

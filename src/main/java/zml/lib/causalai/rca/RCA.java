@@ -178,6 +178,8 @@ public class RCA {
                 // indices are read only after this step.
                 dataFrame.removeVariables(zeroVarianceFeatues);
                 LOGGER.log(Level.INFO, "Removed {0} features with zero variance !", zeroVarianceFeatues.size());
+            } else if(dataFrame.variableCount() < MIN_FEATURES) {
+                throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, String.format("Atleast %d valid features are needed !", MIN_FEATURES));
             }
         }
 

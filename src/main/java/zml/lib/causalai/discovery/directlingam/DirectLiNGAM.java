@@ -319,9 +319,12 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 	    	// A pool created here is owned by this call and shut down after it. The cast relies on
 	    	// newFixedThreadPool returning a ThreadPoolExecutor.
 	    	threadPoolExecutorService = (ThreadPoolExecutor)Executors.newFixedThreadPool(threads);
-	    	causalOrder = causalOrderByExecutorService(X_, u, noOfFeatures, xiStdCache, 
-	    			xiStdBSCache, entropyCache);
-	    	threadPoolExecutorService.shutdown();
+	    	try {
+	    		causalOrder = causalOrderByExecutorService(X_, u, noOfFeatures, xiStdCache, 
+	    				xiStdBSCache, entropyCache);
+	    	} finally {
+	    		threadPoolExecutorService.shutdown();
+	    	}
 	    }
 	    else {
 	    	causalOrder = causalOrderByParallelStream(X_, u, noOfFeatures, xiStdCache, 
