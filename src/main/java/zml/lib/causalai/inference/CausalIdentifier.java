@@ -57,11 +57,11 @@ public class CausalIdentifier {
 		DseparationAlgorithm dSeparationAlgo = DseparationAlgorithm.DEFAULT;
 		
 		// back door
-		HashSet<Vertex> backDooorSet = backDoorIdentification(treatmentSet, outcomeSet, dSeparationAlgo);
+		HashSet<Vertex> backDoorSet = backDoorIdentification(treatmentSet, outcomeSet, dSeparationAlgo);
 		// getDefaultBackDoorSet returns null for an empty list, which leaves the key out; an empty
 		// set means no adjustment is needed and is kept.
-		if (backDooorSet != null)
-			identifiedEstimand.put("backDoor", backDooorSet);
+		if (backDoorSet != null)
+			identifiedEstimand.put("backDoor", backDoorSet);
 		
 		// instrument
 		HashSet<Vertex> instrumentVariables = model.fetchInstruments();
@@ -74,14 +74,14 @@ public class CausalIdentifier {
 		{
 			identifiedEstimand.put("frontDoor", frontDoorVariables);
 			// first stage front door confounders
-			HashSet<Vertex> firstStageCondounders = identifyMediationFirstStageConfounders(treatmentSet, frontDoorVariables, BackdoorMethods.BACKDOOR_DEFAULT, dSeparationAlgo);
+			HashSet<Vertex> firstStageConfounders = identifyMediationFirstStageConfounders(treatmentSet, frontDoorVariables, BackdoorMethods.BACKDOOR_DEFAULT, dSeparationAlgo);
 			// Both confounder entries are added whenever a front-door set is found, and their
 			// values may be null when no back-door set exists. Readers must look up the keys
 			// exactly as spelled here.
-			identifiedEstimand.put("firstStageConfounders", firstStageCondounders);
+			identifiedEstimand.put("firstStageConfounders", firstStageConfounders);
 			// second stage front door confounders
-			HashSet<Vertex> secondStageCondounders = identifyMediationSecondStageConfounders(frontDoorVariables, outcomeSet, BackdoorMethods.BACKDOOR_DEFAULT, dSeparationAlgo);
-			identifiedEstimand.put("secondStageCondounders", secondStageCondounders);
+			HashSet<Vertex> secondStageConfounders = identifyMediationSecondStageConfounders(frontDoorVariables, outcomeSet, BackdoorMethods.BACKDOOR_DEFAULT, dSeparationAlgo);
+			identifiedEstimand.put("secondStageCondounders", secondStageConfounders);
 		}
 		
 		// effect modifier
@@ -95,10 +95,9 @@ public class CausalIdentifier {
 	// find the valid back-door sets and pick the default one
 	private HashSet<Vertex> backDoorIdentification(HashSet<Vertex> treatmentVariable, HashSet<Vertex> outcomeVariable, DseparationAlgorithm dSeparationAlgo) throws ZMLException {
 		// find a valid backdoor variable set
-		List<HashSet<Vertex>> backDoorPaths = identifyBackDoor(treatmentVariable, outcomeVariable, dSeparationAlgo, BackdoorMethods.BACKDOOR_DEFAULT);
+		List<HashSet<Vertex>> backDoorSets = identifyBackDoor(treatmentVariable, outcomeVariable, dSeparationAlgo, BackdoorMethods.BACKDOOR_DEFAULT);
 		// find default back door set
-		HashSet<Vertex> finalBackDoorPath = getDefaultBackDoorSet(backDoorPaths);
-		return finalBackDoorPath;
+		return getDefaultBackDoorSet(backDoorSets);
 	}
 
 	private List<HashSet<Vertex>> identifyBackDoor(
@@ -214,14 +213,14 @@ public class CausalIdentifier {
 	}
 
 		// pick the back-door set with the fewest instruments, then the smallest size
-		private HashSet<Vertex> getDefaultBackDoorSet(List<HashSet<Vertex>> backDoorPaths) {
+		private HashSet<Vertex> getDefaultBackDoorSet(List<HashSet<Vertex>> backDoorSets) {
 			HashSet<Vertex> instrumentVariables = model.fetchInstruments();
 	
 			// Starting at MAX_VALUE guarantees that the first set is taken.
 			int minIvCount = Integer.MAX_VALUE; // Start with a high number
 			int minSetSize = Integer.MAX_VALUE; // Start with a high number
-			HashSet<Vertex> finalBackDoorPath = null;
-			for (HashSet<Vertex> backdoorSet : backDoorPaths) {
+			HashSet<Vertex> defaultBackDoorSet = null;
+			for (HashSet<Vertex> backdoorSet : backDoorSets) {
 				// Count how many elements in the backdoor set are also in the instrument set
 				HashSet<Vertex> intersection = new HashSet<Vertex>(backdoorSet);
 				intersection.retainAll(instrumentVariables);
@@ -234,11 +233,11 @@ public class CausalIdentifier {
 					minIvCount = ivCount;
 					minSetSize = backdoorSet.size();
 					// The result is copied, so it does not share the list's set.
-					finalBackDoorPath = new HashSet<Vertex>(backdoorSet);
+					defaultBackDoorSet = new HashSet<Vertex>(backdoorSet);
 				}
 			}
 			
-			return finalBackDoorPath;
+			return defaultBackDoorSet;
 		}
 		
 		// search candidate adjustment sets by size and collect those meeting the back-door criterion
@@ -251,7 +250,7 @@ public class CausalIdentifier {
 												DseparationAlgorithm dSeparationAlgo, 
 												BackdoorMethods method) throws ZMLException 
 		{
-			int interations = 0;
+			int iterations = 0;
 			boolean foundValidAdjustmentSet = false;
 	
 			int [] setSizes = null;
@@ -271,10 +270,10 @@ public class CausalIdentifier {
 				}
 			}
 			
-			for (int eachCandidateSet: setSizes)
+			for (int eachCandidateSetSize: setSizes)
 			{
 				// get all combinations of eligible values by size "candidateSetSize"
-				List<HashSet<Vertex>> allCombinations = combinations(filterEligibleVariables, eachCandidateSet);
+				List<HashSet<Vertex>> allCombinations = combinations(filterEligibleVariables, eachCandidateSetSize);
 				// for each combination of candidate set...
 				for (HashSet<Vertex> eachCombination: allCombinations)
 				{
@@ -292,10 +291,10 @@ public class CausalIdentifier {
 					}
 			
 					// increment the iterations and break if exceeded threshold 
-					interations++;
+					iterations++;
 					// The cap ends only the inner loop, and only for EXHAUSTIVE. The check at the
 					// end of the size loop then returns once the count is over the cap.
-					if (method.equals(BackdoorMethods.EXHAUSTIVE) && (interations>MAX_ITERATIONS)) {
+					if (method.equals(BackdoorMethods.EXHAUSTIVE) && (iterations>MAX_ITERATIONS)) {
 						break;
 					}
 				}
@@ -311,7 +310,7 @@ public class CausalIdentifier {
 				} 
 				else if (method.equals(BackdoorMethods.DEFAULT) ||
 							method.equals(BackdoorMethods.MAX) || 
-							interations>MAX_ITERATIONS) {
+							iterations>MAX_ITERATIONS) {
 					return foundValidAdjustmentSet;
 				}
 			} // end of setSizes
@@ -376,7 +375,7 @@ public class CausalIdentifier {
 			for (Vertex node1 : nodes1) {
 				for (Vertex node2 : nodes2) {
 					List<GraphPath<Vertex, Edge>> undirectedPaths = model.graph.allPaths(node1, node2);
-					ArrayList<ArrayList<Vertex>> backDooorPaths =  undirectedPaths.stream()
+					ArrayList<ArrayList<Vertex>> backDoorPaths =  undirectedPaths.stream()
 																	.map(i -> i.getVertexList().stream().collect(Collectors.toCollection(ArrayList::new)))
 																	// drop paths whose first edge points away from the start node
 																	.filter(j -> !model.graph.hasDirectedEdge(j.get(0), j.get(1)))
@@ -386,7 +385,7 @@ public class CausalIdentifier {
 																	.collect(Collectors.toCollection(ArrayList::new));
 	
 					// add to paths 
-					paths.addAll(backDooorPaths);
+					paths.addAll(backDoorPaths);
 				}
 			}
 			
@@ -528,23 +527,23 @@ public class CausalIdentifier {
 	// confounders between the front door variables and the outcome
 	protected HashSet<Vertex> identifyMediationSecondStageConfounders(	HashSet<Vertex> frontDoorVariables, 
 																		HashSet<Vertex> outcomeVariable, 
-																		BackdoorMethods backdoorDefault, 
+																		BackdoorMethods backdoorMethod, 
 																		DseparationAlgorithm dSeparationAlgo) throws ZMLException 
 	{	
-		List<HashSet<Vertex>> backDoorSet = identifyBackDoor(frontDoorVariables, outcomeVariable, dSeparationAlgo, backdoorDefault);
+		List<HashSet<Vertex>> backDoorSets = identifyBackDoor(frontDoorVariables, outcomeVariable, dSeparationAlgo, backdoorMethod);
 		// get default backdoorset
-		return getDefaultBackDoorSet(backDoorSet);
+		return getDefaultBackDoorSet(backDoorSets);
 	}		
 		
 	// confounders between the treatment and the front door variables
 protected  HashSet<Vertex>  identifyMediationFirstStageConfounders(	HashSet<Vertex> treatmentSet, 
 																	HashSet<Vertex> frontDoorSet, 
-																	BackdoorMethods backdoorDefault, 
+																	BackdoorMethods backdoorMethod, 
 																	DseparationAlgorithm algorithm) throws ZMLException {		
 		// find a valid backdoor variable set
-		List<HashSet<Vertex>> backDoorSet = identifyBackDoor(treatmentSet, frontDoorSet, algorithm, backdoorDefault);
+		List<HashSet<Vertex>> backDoorSets = identifyBackDoor(treatmentSet, frontDoorSet, algorithm, backdoorMethod);
 		
-		return getDefaultBackDoorSet(backDoorSet);
+		return getDefaultBackDoorSet(backDoorSets);
 	}
 	
 	// HELPER FUNCTIONS

@@ -169,7 +169,7 @@ public class CausalInference {
 						"Effect modifier variables cannot contain treatment or outcome variables !");
 			}
 			Set<String> missingEffectModifiers = effectModifiers.stream()
-					.filter(effectModifer -> !headers.contains(effectModifer)).collect(Collectors.toSet());
+					.filter(effectModifier -> !headers.contains(effectModifier)).collect(Collectors.toSet());
 			if (!missingEffectModifiers.isEmpty()) {
 				throw new ParameterException(4056,
 						"Missing effect modifiers in the data: " + missingEffectModifiers);
@@ -182,7 +182,7 @@ public class CausalInference {
 
 			// Computed before the role check, but a treatment/outcome clash (4066) is reported
 			// before missing mediators (4067).
-			Set<String> missingMediators = mediators.stream().filter(instrument -> !headers.contains(instrument))
+			Set<String> missingMediators = mediators.stream().filter(mediator -> !headers.contains(mediator))
 					.collect(Collectors.toSet());
 			if (mediators.contains(treatmentVariable) || mediators.contains(outcomeVariable)) {
 				throw new ParameterException(4066,
@@ -271,12 +271,12 @@ public class CausalInference {
 			// Stage confounders are recorded only when a front-door set was found.
 			if (frontDoorVariables != null && !frontDoorVariables.isEmpty()) {
 				identifiedEstimand.put("frontDoor", frontDoorVariables);
-				HashSet<Vertex> firstStageCondounders = identifier.identifyMediationFirstStageConfounders(treatmentSet,
+				HashSet<Vertex> firstStageConfounders = identifier.identifyMediationFirstStageConfounders(treatmentSet,
 						frontDoorVariables, BackdoorMethods.BACKDOOR_DEFAULT, DseparationAlgorithm.DEFAULT);
-				identifiedEstimand.put("firstStageConfounders", firstStageCondounders);
-				HashSet<Vertex> secondStageCondounders = identifier.identifyMediationSecondStageConfounders(
+				identifiedEstimand.put("firstStageConfounders", firstStageConfounders);
+				HashSet<Vertex> secondStageConfounders = identifier.identifyMediationSecondStageConfounders(
 						frontDoorVariables, outcomeSet, BackdoorMethods.BACKDOOR_DEFAULT, DseparationAlgorithm.DEFAULT);
-				identifiedEstimand.put("secondStageCondounders", secondStageCondounders);
+				identifiedEstimand.put("secondStageCondounders", secondStageConfounders);
 			}
 			this.graph = null;
 		}

@@ -73,7 +73,7 @@ public class InstrumentVariableEstimator {
 			// An instrument with at most two distinct values is treated as binary. After sorting,
 			// the larger value plays Z=1 and every other value Z=0; with values {3, 7}, rows at 7
 			// form the Z=1 group. A single value leaves the Z=0 group empty.
-			if ((count) <= 2) { // when the instrument variable is {0,1}(binary option)
+			if (count <= 2) { // when the instrument variable is {0,1}(binary option)
 				// (E[Y|Z=1] - E[Y|Z=0]) / (E[X|Z=1] - E[X|Z=0])
 				Arrays.sort(uniqueInstrumentValues);
 				double sumY1 = 0.0;
@@ -119,7 +119,7 @@ public class InstrumentVariableEstimator {
 				cov_y_z = MathUtils.covariance(outcomeData, instrumentData);
 				cov_x_z = MathUtils.covariance(treatmentData, instrumentData);
 				// A zero cov(x,z) gives Infinity or NaN, not an exception.
-				ivEstimate = (cov_y_z / cov_x_z);
+				ivEstimate = cov_y_z / cov_x_z;
 			}
 			estimate.put("estimate", ivEstimate);
 			double naiveEstimate = calculateNaiveEstimate(treatmentData, outcomeData);
@@ -139,9 +139,6 @@ public class InstrumentVariableEstimator {
 			double[][] xhat=new double[n][k];
 			// first stage: regress each treatment column on the instruments
 			for(int j=0; j<k; j++) {
-				double[] xCol=new double[n];
-				for(int i=0; i<n; i++)
-					xCol[i]=treatmentMatrix[i][j];
 				double[] firstStageParams = fitOLS.fit(MatrixUtils.getColumn(treatmentMatrix,j),z).getCoefficients();
 				//store the predicted data
 				for(int i=0; i<n; i++) {

@@ -33,13 +33,11 @@ public class LinearRegressionEstimator extends RegressionEstimator {
 	}
 
 	@Override
-	protected OLSRegressionResult buildModel(double[] indepVariable, double[][] depVariable) throws ZMLException {
+	protected OLSRegressionResult buildModel(double[] response, double[][] features) throws ZMLException {
 		// setNoIntercept is not called here, unlike the instrument variable fit.
 		FitOLSRegression fitOLS = new FitOLSRegression()
 				.setRegressionModels(new LinkedHashSet<>(ModelDesign.LINEAR_MODEL));
-		// indepVariable carries the response and depVariable the feature matrix, as
-		// RegressionEstimator.fit passes them.
-		return fitOLS.fit(indepVariable, depVariable);
+		return fitOLS.fit(response, features);
 	}
 
 	@Override

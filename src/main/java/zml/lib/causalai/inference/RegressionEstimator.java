@@ -21,8 +21,8 @@ public abstract class RegressionEstimator {
 	 * The estimate compares the mean prediction with every treatment set to 1.0 against every
 	 * treatment set to 0.0, i.e. the effect of a change from 0 to 1.
 	 */
-	private static final double TREATMENT_VARIABLE = 1.0;
-	private static final double CONTROL_VARIABLE = 0.0;
+	private static final double TREATMENT_VALUE = 1.0;
+	private static final double CONTROL_VALUE = 0.0;
 	
 	/**
 	 * Both stay null until fit. naiveCoefficients stays null unless fit is asked for it, and
@@ -55,12 +55,12 @@ public abstract class RegressionEstimator {
 
 	/**
 	 * Method to build model
-	 * @param indepVariable
-	 * @param depVariable
+	 * @param response
+	 * @param features
 	 * @return the OLSRegressionResult of the model
 	 * @throws ZMLException
 	 */
-	protected abstract OLSRegressionResult buildModel (double[] indepVariable, double[][] depVariable) throws ZMLException;
+	protected abstract OLSRegressionResult buildModel (double[] response, double[][] features) throws ZMLException;
 	
 	/**
 	 * Compute predictions for the given data using a coefficient vector
@@ -81,19 +81,19 @@ public abstract class RegressionEstimator {
 	protected void fit(HashSet<Vertex> treatmentSet, HashSet<Vertex> outcomeSet, boolean calculateNaiveEstimate) throws ZMLException {
 		// Kept because _do sizes its treatment matrix from it; fit must run before estimateEffect.
 		this.treatmentSet = treatmentSet;
-		double[] indepVariable = CausalEstimator.frameLaggedData(data, outcomeSet, false, maxLag)[0];
+		double[] response = CausalEstimator.frameLaggedData(data, outcomeSet, false, maxLag)[0];
 		double[][] laggedTreatmentData = CausalEstimator.frameLaggedData(data, treatmentSet, true, maxLag);
 		// Feature layout: treatment columns, then back-door columns, then treatment × modifier
 		// products. _do rebuilds the same layout so the coefficients line up.
-		double[][] depVariables = buildFeatures(laggedTreatmentData, false);
+		double[][] features = buildFeatures(laggedTreatmentData, false);
 		// fit a model and get the output back
-		OLSRegressionResult result = buildModel(indepVariable, depVariables);
+		OLSRegressionResult result = buildModel(response, features);
 		this.coefficients = result.getCoefficients();
 
 		if (calculateNaiveEstimate) {
-			double[][] naiveDepVariables = buildFeatures(laggedTreatmentData, true);
+			double[][] naiveFeatures = buildFeatures(laggedTreatmentData, true);
 			// fit a model and for naive estimation
-			OLSRegressionResult naiveResult = buildModel(indepVariable, naiveDepVariables);
+			OLSRegressionResult naiveResult = buildModel(response, naiveFeatures);
 			this.naiveCoefficients = naiveResult.getCoefficients();
 
 		}
@@ -105,10 +105,10 @@ public abstract class RegressionEstimator {
 	 */
 	protected HashMap<String, Double> estimateEffect() throws ZMLException {
 		HashMap<String, Double> estimateMap = new HashMap<>();
-		double estimate = _do(TREATMENT_VARIABLE, false) - _do(CONTROL_VARIABLE, false);
+		double estimate = _do(TREATMENT_VALUE, false) - _do(CONTROL_VALUE, false);
 		estimateMap.put("estimate", estimate);
 		if (naiveCoefficients != null) {
-			double naiveEstimate = _do(TREATMENT_VARIABLE, true) - _do(CONTROL_VARIABLE, true);
+			double naiveEstimate = _do(TREATMENT_VALUE, true) - _do(CONTROL_VALUE, true);
 			estimateMap.put("naiveEstimate", naiveEstimate);
 		}
 		return estimateMap;
@@ -133,7 +133,7 @@ public abstract class RegressionEstimator {
 		double[][] treatmentMatrix = new double[treatmentSampleCount][treatmentFeatureCount];
 
 		// the matrix is zero-filled already, fill only when the value differs from the control value
-		if (value != CONTROL_VARIABLE) {
+		if (value != CONTROL_VALUE) {
 			for (int eachRow = 0; eachRow < treatmentSampleCount; eachRow++) {
 				Arrays.fill(treatmentMatrix[eachRow], value);
 			}

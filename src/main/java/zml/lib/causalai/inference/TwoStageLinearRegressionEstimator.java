@@ -20,7 +20,7 @@ public class TwoStageLinearRegressionEstimator {
 	private DataFrame data;
 	private HashSet<Vertex> frontDoorSet;
 	private HashSet<Vertex> firstStageConfounders;
-	private HashSet<Vertex> secondStageCondounders;
+	private HashSet<Vertex> secondStageConfounders;
 	private HashSet<Vertex> instrumentVariables;
 	private HashSet<Vertex> effectModifierSet;
 	
@@ -33,7 +33,7 @@ public class TwoStageLinearRegressionEstimator {
 	 * @param data
 	 * @param frontDoorSet
 	 * @param firstStageConfounders
-	 * @param secondStageCondounders
+	 * @param secondStageConfounders
 	 * @param instrumentVariables
 	 * @param effectModifiers
 	 * @param maxLag
@@ -41,14 +41,14 @@ public class TwoStageLinearRegressionEstimator {
 	public TwoStageLinearRegressionEstimator(DataFrame data, 
 			HashSet<Vertex> frontDoorSet,
 			HashSet<Vertex> firstStageConfounders,
-			HashSet<Vertex> secondStageCondounders, 
+			HashSet<Vertex> secondStageConfounders, 
 			HashSet<Vertex> instrumentVariables,
 			HashSet<Vertex> effectModifiers,
 			int maxLag) {
 		this.data = data;
 		this.frontDoorSet = frontDoorSet;
 		this.firstStageConfounders = firstStageConfounders;
-		this.secondStageCondounders = secondStageCondounders;
+		this.secondStageConfounders = secondStageConfounders;
 		this.instrumentVariables = instrumentVariables;
 		this.effectModifierSet = effectModifiers;
 		this.maxLag = maxLag;
@@ -76,7 +76,7 @@ public class TwoStageLinearRegressionEstimator {
 			// first-stage confounders.
 			firstStageModel.fit(treatmentSet, frontDoorSet, false);
 			// second stage regression model (outcome ~ front door set)
-			secondStageModel = new LinearRegressionEstimator(data, secondStageCondounders, effectModifierSet, maxLag);
+			secondStageModel = new LinearRegressionEstimator(data, secondStageConfounders, effectModifierSet, maxLag);
 			// Stage two: the front door variable acts as the treatment for the outcome.
 			secondStageModel.fit(frontDoorSet, outcomeSet, false);
 			// naive regression model
