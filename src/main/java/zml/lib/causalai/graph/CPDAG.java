@@ -637,7 +637,7 @@ public class CPDAG extends Graph {
         orient = true;
       } else if (meekRule2(source, target) || meekRule2(target, source)) {
         orient = true;
-      } else if (meekR3(source, target) || meekR3(target, source)) {
+      } else if (meekRule3(source, target) || meekRule3(target, source)) {
         orient = true;
       }
 
@@ -655,8 +655,8 @@ public class CPDAG extends Graph {
    * result is false.
    */
   private boolean meekRule1(Vertex vertexB, Vertex vertexC) {
-    for (Edge inEdges : directedSimpleGraph.incomingEdgesOf(vertexB)) {
-      Vertex vertexA = inEdges.getSourceVertex();
+    for (Edge inEdge : directedSimpleGraph.incomingEdgesOf(vertexB)) {
+      Vertex vertexA = inEdge.getSourceVertex();
       if (areNeighbors(vertexC, vertexA)) {
         continue;
       }
@@ -686,15 +686,15 @@ public class CPDAG extends Graph {
    * both point into vertexA. Each unordered pair is tried once, for example 4 common neighbours
    * give 6 pairs.
    */
-  private boolean meekR3(Vertex vertexD, Vertex vertexA) {
+  private boolean meekRule3(Vertex vertexD, Vertex vertexA) {
     ArrayList<Vertex> commonNeighbors = new ArrayList<>(commonNeighbors(vertexD, vertexA));
-    int nCommonNeigbors = commonNeighbors.size();
-    if (nCommonNeigbors < 2) {
+    int nCommonNeighbors = commonNeighbors.size();
+    if (nCommonNeighbors < 2) {
       return false;
     }
 
-    for (int i = 0; i < nCommonNeigbors; i++) {
-      for (int j = i + 1; j < nCommonNeigbors; j++) {
+    for (int i = 0; i < nCommonNeighbors; i++) {
+      for (int j = i + 1; j < nCommonNeighbors; j++) {
 
         Vertex vertexB = commonNeighbors.get(i);
         Vertex vertexC = commonNeighbors.get(j);

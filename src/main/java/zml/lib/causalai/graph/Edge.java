@@ -127,7 +127,7 @@ public class Edge extends DefaultWeightedEdge implements Comparable<Edge> {
     }
 
     public Vertex getTargetVertex() {
-        return (Vertex) super.getTarget();
+        return (Vertex) getTarget();
     }
 
     public String getSourceVariableName() {
@@ -135,7 +135,7 @@ public class Edge extends DefaultWeightedEdge implements Comparable<Edge> {
     }
 
     public String getTargetVariableName() {
-        return ((Vertex) super.getTarget()).getVariableName();
+        return ((Vertex) getTarget()).getVariableName();
     }
 
     public int getSourceVariableLag() {
@@ -143,7 +143,7 @@ public class Edge extends DefaultWeightedEdge implements Comparable<Edge> {
     }
 
     public int getTargetVariableLag() {
-        return ((Vertex) super.getTarget()).getLag();
+        return ((Vertex) getTarget()).getLag();
     }
 
     public double getValue() {

@@ -103,10 +103,10 @@ public class GraphTrail<V, E, T> implements Cloneable {
      * and depthOf(A) is -1.
      */
     public int depthOf(V vertex) {
-        for (int eachDepth = 0; eachDepth < depthTraversed; eachDepth++) {
-            if (vertex.equals(vertexList.get(eachDepth))) {
+        for (int eachIndex = 0; eachIndex < depthTraversed; eachIndex++) {
+            if (vertex.equals(vertexList.get(eachIndex))) {
                 // Returning the depth instead of the index
-                return eachDepth + 1;
+                return eachIndex + 1;
             }
         }
 
@@ -158,7 +158,7 @@ public class GraphTrail<V, E, T> implements Cloneable {
         GraphTrail<?, ?, ?> otherGraphTrail = (GraphTrail<?, ?, ?>) other;
 
         // The traversal payload is left out of equality and hashing.
-        return Objects.equals(depthTraversed, otherGraphTrail.depthTraversed) &&
+        return depthTraversed == otherGraphTrail.depthTraversed &&
                 Objects.equals(sourceVertex, otherGraphTrail.sourceVertex) &&
                 Objects.equals(edgeList, otherGraphTrail.edgeList) &&
                 Objects.equals(vertexList, otherGraphTrail.vertexList);

@@ -20,21 +20,20 @@ import zml.lib.exception.ZMLException;
 import zml.lib.serialization.KryoSerializer;
 
 /**
- * The Class for Partial Ancestral Graph in the causal causalai. An assumption
+ * The Class for Partial Ancestral Graph in causal discovery. An assumption
  * inside is there are no self-loops.
  *
  *
  */
 public class PAG extends Graph {
 
+  public static final String NAME = "PAG";
+
   /**
    * Every vertex is added to both backing graphs. directedSimpleGraph holds directed and partially
    * oriented edges, which have an orientation. undirectedSimpleGraph holds bidirected, unoriented
    * and undirected edges, which are the same whichever end is named first.
-   */
-  public static final String NAME = "PAG";
-
-  /**
+   *
    * A pair of vertices should be joined in at most one of the two graphs. The typed adders below
    * enforce this; addEdge and fromIOData do not check it.
    */
@@ -51,7 +50,6 @@ public class PAG extends Graph {
    */
   private PAG(SimpleDirectedWeightedGraph<Vertex, Edge> directedSimpleGraph,
       SimpleWeightedGraph<Vertex, Edge> undirectedSimpleGraph) {
-    super();
     this.directedSimpleGraph = directedSimpleGraph;
     this.undirectedSimpleGraph = undirectedSimpleGraph;
   }

@@ -41,7 +41,7 @@ public class Vertex implements Serializable, Comparable<Vertex> {
 		if (result != 0) {
 			return result;
 		} else {
-			return result = Integer.compare(lag, other.lag);
+			return Integer.compare(lag, other.lag);
 		}
 	}
 
