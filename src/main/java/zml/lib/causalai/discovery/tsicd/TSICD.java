@@ -190,8 +190,8 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
             // Generate present-to-past edges (each from present node to all past nodes)
             for (int eachPresentNode : presentNodes) {
                 tasks.add(executor.submit(() -> {
-                    for (int eachPastNodes : pastNodes) {
-                        possibleCrossLagEdges.add(Pair.of(eachPresentNode, eachPastNodes));
+                    for (int eachPastNode : pastNodes) {
+                        possibleCrossLagEdges.add(Pair.of(eachPresentNode, eachPastNode));
                     }
                     return null;
                 }));
@@ -204,9 +204,9 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
             tasks.clear();
 
             // Generate contemporaneous edges (between different variables at same time)
-            for (int eachPresentNodes = 0; eachPresentNodes < presentNodes.length; eachPresentNodes++) {
-                final int idxI = eachPresentNodes;
-                final int nodeI = presentNodes[eachPresentNodes];
+            for (int eachPresentIndex = 0; eachPresentIndex < presentNodes.length; eachPresentIndex++) {
+                final int idxI = eachPresentIndex;
+                final int nodeI = presentNodes[eachPresentIndex];
 
                 tasks.add(executor.submit(() -> {
                     for (int j = idxI + 1; j < presentNodes.length; j++) {
@@ -527,7 +527,6 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
         // Set default max depth if not specified
         if (maxDepth == null) maxDepth = adjGraph.vertexSet().size() - 1;
 
-        List<PDSTree> firstTrees = new ArrayList<>(Collections.nCopies(secondNodes.size(), pdsTree));
         List<PDSTree> secondTrees = new ArrayList<>();
 
         // Add direct neighbors to the tree
@@ -562,7 +561,6 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
                     node2Tree.addBranch(node3);
                     PDSTree added = node2Tree.getChildBranch(node3);
                     secondTrees.add(added);
-                    firstTrees.add(node2Tree);
                 }
             }
         }
@@ -590,9 +588,9 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
 
         // Add edges where connections exist
         for (int eachNode : allNodes) {
-            for (int eachNextSetOfNodes : allNodes) {
-                if (eachNode < eachNextSetOfNodes && areConnected(eachNode, eachNextSetOfNodes)) { // Avoid duplicate edges
-                    graph.addEdge(eachNode, eachNextSetOfNodes);
+            for (int eachOtherNode : allNodes) {
+                if (eachNode < eachOtherNode && areConnected(eachNode, eachOtherNode)) { // Avoid duplicate edges
+                    graph.addEdge(eachNode, eachOtherNode);
                 }
             }
         }
@@ -845,10 +843,10 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
             List<Integer> list = new ArrayList<>(nbrs);
 
             // Check all pairs of neighbors
-            for (int eachElement = 0; eachElement < list.size(); eachElement++) {
-                for (int eachValue = eachElement + 1; eachValue < list.size(); eachValue++) {
-                    int nodeA = list.get(eachElement);
-                    int nodeC = list.get(eachValue);
+            for (int i = 0; i < list.size(); i++) {
+                for (int j = i + 1; j < list.size(); j++) {
+                    int nodeA = list.get(i);
+                    int nodeC = list.get(j);
 
                     // Check if A and C are not connected
                     if (nodeA != nodeC && !areConnected(nodeA, nodeC)) {
@@ -872,9 +870,9 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
        */
     private void enforceFixedOrientations() throws ZMLException {
         // Apply all fixed directed edges
-        for (var eachValue : fixedDirected) {
-            int nodeU = eachValue.getLeft();
-            int nodeV = eachValue.getRight();
+        for (var eachFixedEdge : fixedDirected) {
+            int nodeU = eachFixedEdge.getLeft();
+            int nodeV = eachFixedEdge.getRight();
             Vertex vertexU = nodeIdToVertex.get(nodeU);
             Vertex vertexV = nodeIdToVertex.get(nodeV);
             Edge edge = getAnyEdgeBetween(vertexU, vertexV);
@@ -897,13 +895,13 @@ public class TSICD extends CausalDiscovery<TimeseriesCausalLink> {
                 int child = eachDirectedEdge.getRight();
 
                 // Get homology edges (same edge across time)
-                List<Pair<Integer, Integer>> homo = getEdgeHomology(parent, child);
+                List<Pair<Integer, Integer>> homologyEdges = getEdgeHomology(parent, child);
                 // getEdgeHomology returns a new list, so adding the original edge here changes no
                 // shared state.
-                homo.add(Pair.of(parent, child)); // Include the original edge
+                homologyEdges.add(Pair.of(parent, child)); // Include the original edge
 
                 // Orient all homology edges the same way
-                for (Pair<Integer, Integer> e1 : homo) {
+                for (Pair<Integer, Integer> e1 : homologyEdges) {
                     if (!e1.getLeft().equals(e1.getRight())) { // Skip self-loops
                         Vertex vertexOne = nodeIdToVertex.get(e1.getLeft());
                         Vertex vertexTwo = nodeIdToVertex.get(e1.getRight());
