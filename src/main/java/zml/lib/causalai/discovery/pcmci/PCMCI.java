@@ -15,7 +15,6 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BinaryOperator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -262,7 +261,7 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
             // a task reaches this point wrapped in an ExecutionException by Future.get, so it gets
             // the 4008 wrapper.
             if (exception instanceof ZMLException) {
-                throw ((ZMLException) exception);
+                throw (ZMLException) exception;
             }
             throw new ZMLException(4008, "cannot run PC-Stable !", exception);
         }
@@ -391,11 +390,11 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
         List<int[]> nonSignificantParents = new ArrayList<>();
         List<int[][]> combinations = null;
         Map<int[], Double> minValues = new HashMap<>();
-        // This local map shadows the field of the same name. It is null unless accumulation is on.
-        Map<int[], Double> maxPValue = null;
+        // It is null unless accumulation is on.
+        Map<int[], Double> maxPValues = null;
 
         if (accumulatePCResults) {
-            maxPValue = new HashMap<>();
+            maxPValues = new HashMap<>();
         }
         double[] testResult;
 
@@ -457,11 +456,11 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
                         if (accumulatePCResults) {
                             // Double.MIN_VALUE is the smallest positive double, so a p-value of
                             // exactly 0 is stored as that value.
-                            maxPValue.put(
+                            maxPValues.put(
                                     parent,
                                     Math.max(
                                             testResult[1],
-                                            maxPValue.getOrDefault(parent, Double.MIN_VALUE)
+                                            maxPValues.getOrDefault(parent, Double.MIN_VALUE)
                                     )
                             );
                         }
@@ -510,7 +509,7 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
 
         // Without accumulation, only the parent list is returned. runPCStableByVariable then reads
         // neither value map.
-        return accumulatePCResults ? new PCResult(parents, maxPValue, minValues) : new PCResult(parents, null, null);
+        return accumulatePCResults ? new PCResult(parents, maxPValues, minValues) : new PCResult(parents, null, null);
     }
 
     /**
@@ -736,7 +735,7 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
             // 0 or negative thread count uses the common fork join pool
             if (nThreads >= 1) {
                 shutdown = true;
-                executorService = (ThreadPoolExecutor) (threadIdentifier != null ?
+                executorService = threadIdentifier != null ?
                         Executors.newFixedThreadPool(nThreads, new ThreadFactory() {
                             private int counter = 0;
 
@@ -748,8 +747,7 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
                             }
                         }) :
                         // let threads get default names
-                        Executors.newFixedThreadPool(nThreads)
-                );
+                        Executors.newFixedThreadPool(nThreads);
             } else {
                 executorService = ForkJoinPool.commonPool();
             }
@@ -863,7 +861,7 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
 
         // Vertices are variable names without lags. A lagged link from a variable to itself
         // therefore counts as a self-loop.
-        SimpleDirectedWeightedGraph<String, DefaultWeightedEdge> graph = new SimpleDirectedWeightedGraph(DefaultWeightedEdge.class);
+        SimpleDirectedWeightedGraph<String, DefaultWeightedEdge> graph = new SimpleDirectedWeightedGraph<>(DefaultWeightedEdge.class);
 
         CycleDetector<String, DefaultWeightedEdge> cycleDetector = null;
         DefaultWeightedEdge edge = null;
@@ -873,9 +871,9 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
         int nLinks = significantLinks.size();
 
         //remove cycles greedily, avoiding removing high weight edges
-        for (int link = 0; link < nLinks; ) {
+        for (int linkIndex = 0; linkIndex < nLinks; ) {
 
-            significantLink = significantLinks.get(link);
+            significantLink = significantLinks.get(linkIndex);
 
             parent = significantLink.getParent();
             child = significantLink.getChild();
@@ -898,26 +896,26 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
             } catch (IllegalArgumentException loopException) {
 
                 // cycle detected with loop
-                significantLinks.remove(link);
+                significantLinks.remove(linkIndex);
                 --nLinks;
                 continue;
 
             }
 
             // The detector is rebuilt after each insertion and checks the whole graph.
-            cycleDetector = new CycleDetector(graph);
+            cycleDetector = new CycleDetector<>(graph);
 
             if (cycleDetector.detectCycles()) {
 
                 // The edge is removed from the graph as well, so later links are tested without
                 // it.
                 graph.removeEdge(edge);
-                significantLinks.remove(link);
+                significantLinks.remove(linkIndex);
                 --nLinks;
 
             } else {
 
-                link += 1;
+                linkIndex += 1;
             }
         }
 
@@ -1209,15 +1207,6 @@ public class PCMCI extends CausalDiscovery<SignificantLink> {
         // The vertex range comes from the minLag and maxLag fields set by runPCMCI. Before any
         // run, both are 0.
         CPDAG cpdag = new CPDAG();
-
-        significantLinks.stream().collect(Collectors.groupingBy(
-                SignificantLink::getParent,
-                Collectors.mapping(link -> link.getChild(), Collectors.toSet())
-        ));
-
-        significantLinks.stream().collect(Collectors.groupingBy(
-                SignificantLink::getChild
-        ));
 
         Vertex vertex;
         HashMap<String, Vertex> vertexMap = new HashMap<>();

@@ -15,16 +15,16 @@ public class SignificantLink extends CausalLink {
 	private double pValue = 0.0;
 
 	/**
-	 * value comes before pvalue and both are double, so swapping them still compiles.
+	 * value comes before pValue and both are double, so swapping them still compiles.
 	 */
 	public SignificantLink(String parent, String parentAttribute, String child, String childAttribute,
-			int lag, double value, double pvalue) {
+			int lag, double value, double pValue) {
 		// Names and value go to the protected base fields, which the setters below also write.
 		super(parent, child, value);
 		this.parentAttribute = parentAttribute;
 		this.childAttribute = childAttribute;
 		this.lag = lag;
-		this.pValue = pvalue;
+		this.pValue = pValue;
 	}
 
 	/**
