@@ -231,7 +231,7 @@ public class DataFrame {
 					if (attributeName == null)
 						attributeName = attributeIndex.toString();
 
-					attributeIndices[eachAttributePosition] = attributeIndex.intValue();
+					attributeIndices[eachAttributePosition] = attributeIndex;
 					attributeNames[eachAttributePosition] = attributeName;
 					eachAttributePosition++;
 				}
@@ -289,7 +289,7 @@ public class DataFrame {
 		int[] variableLag = null;
 
 		int nVariables = variableLags.size(), variableIndex = 0, eachAttribute = 0;
-		ArrayList<double[]> varibleWiseMeanStdDev = new ArrayList<>();
+		ArrayList<double[]> variableWiseMeanStdDev = new ArrayList<>();
 		List<Integer> variableAttributesIndices = null;
 		double[] basicStatistics = null;
 
@@ -315,7 +315,7 @@ public class DataFrame {
 					variableAttributesIndices.remove(eachAttribute);
 					nAttributes--;
 				} else {
-					varibleWiseMeanStdDev.add(new double[] { basicStatistics[0], basicStatistics[2] });
+					variableWiseMeanStdDev.add(new double[] { basicStatistics[0], basicStatistics[2] });
 					eachAttribute++;
 				}
 			}
@@ -323,20 +323,20 @@ public class DataFrame {
 			// All attributes were dropped. For the parent or child this makes the whole result
 			// null; for a condition it is removed, and variableIndex stays put so the next
 			// condition moves into this slot.
-			if (varibleWiseMeanStdDev.isEmpty()) {
+			if (variableWiseMeanStdDev.isEmpty()) {
 				if (variableIndex == 0 || variableIndex == 1)
 					return null;
 
 				variableLags.remove(variableIndex);
 				nVariables--;
 			} else {
-				meanStdDev.add(varibleWiseMeanStdDev.stream().toArray(double[][]::new));
+				meanStdDev.add(variableWiseMeanStdDev.stream().toArray(double[][]::new));
 				attributes.add(variableAttributesIndices.stream().mapToInt(Integer::intValue).toArray());
 				variableIndex++;
 			}
 
 			// Reused for every variable, so it must be emptied before the next one.
-			varibleWiseMeanStdDev.clear();
+			variableWiseMeanStdDev.clear();
 		}
 
 		// Only the parent and child attribute indices are returned; the kept condition attributes
@@ -392,37 +392,36 @@ public class DataFrame {
 			// With no conditions, a single empty row is returned instead of null.
 			laggedArray = new double[][] { new double[0] };
 		} else {
-			// One column per surviving attribute across all conditions; dimesionIndex keeps
+			// One column per surviving attribute across all conditions; dimensionIndex keeps
 			// counting across conditions.
 			laggedArray = new double[timeLength][IntStream.range(2, nVariables)
 					.map(variableIndex2 -> attributes.get(variableIndex2).length).sum()];
 
-			for (int eachAttribute1, originalIndex, newIndex, dimesionIndex = 0, lengthDiff, nAttributes, variableIndex1 = 2; variableIndex1 < nVariables; variableIndex1++) {
+			for (int eachAttribute1, originalIndex, newIndex, dimensionIndex = 0, lengthDiff, nAttributes, variableIndex1 = 2; variableIndex1 < nVariables; variableIndex1++) {
 				variableLag = variableLags.get(variableIndex1);
 				meanStdDevMatrix = meanStdDev.get(variableIndex1);
 				variableAttributesArray = attributes.get(variableIndex1);
 				nAttributes = variableAttributesArray.length;
 
 				if (standardize) {
-					meanStdDevMatrix = meanStdDev.get(variableIndex1);
-					for (eachAttribute1 = 0; eachAttribute1 < nAttributes; eachAttribute1++, dimesionIndex++) {
+					for (eachAttribute1 = 0; eachAttribute1 < nAttributes; eachAttribute1++, dimensionIndex++) {
 						double mean = meanStdDevMatrix[eachAttribute1][0], standardDeviation = meanStdDevMatrix[eachAttribute1][1];
 						dataArray = data[variableAttributes[variableLag[0]][variableAttributesArray[eachAttribute1]]];
 						lengthDiff = dataArray.length - dataPoints;
 
 						for (originalIndex = maxLag - variableLag[1] + lengthDiff, newIndex = 0; originalIndex < dataPoints
 								- variableLag[1] + lengthDiff; originalIndex++, newIndex++) {
-							laggedArray[newIndex][dimesionIndex] = (dataArray[originalIndex] - mean) / standardDeviation;
+							laggedArray[newIndex][dimensionIndex] = (dataArray[originalIndex] - mean) / standardDeviation;
 						}
 					}
 				} else {
-					for (eachAttribute1 = 0; eachAttribute1 < nAttributes; eachAttribute1++, dimesionIndex++) {
+					for (eachAttribute1 = 0; eachAttribute1 < nAttributes; eachAttribute1++, dimensionIndex++) {
 						dataArray = data[variableAttributes[variableLag[0]][variableAttributesArray[eachAttribute1]]];
 						lengthDiff = dataArray.length - dataPoints;
 
 						for (originalIndex = maxLag - variableLag[1] + lengthDiff, newIndex = 0; originalIndex < dataPoints
 								- variableLag[1] + lengthDiff; originalIndex++, newIndex++) {
-							laggedArray[newIndex][dimesionIndex] = dataArray[originalIndex];
+							laggedArray[newIndex][dimensionIndex] = dataArray[originalIndex];
 						}
 					}
 				}
@@ -557,7 +556,7 @@ public class DataFrame {
 		int[] indicesArray = variableIndices.stream().sorted().mapToInt(Integer::intValue).toArray();
 		data = MatrixUtils.removeRows(data, indicesArray);
 
-		variableNames = (String[]) ArrayUtils.removeAll(variableNames, indicesArray);
+		variableNames = ArrayUtils.removeAll(variableNames, indicesArray);
 		nVariables = data.length;
 		int[][] variableAttributes = new int[nVariables][];
 		String[][] variableAttributeNames = new String[nVariables][];

@@ -164,7 +164,7 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 		// Check for columns with zero variance and remove them from consideration
 		if(!preCheckedZeroVariance)
 		{
-			ArrayList<Integer> zerovarianceIndices = new ArrayList<>();
+			ArrayList<Integer> foundZeroVarianceIndices = new ArrayList<>();
 			// Index 2 of basicStatistics is read as the standard deviation here and in
 			// diffMutualInfo, so a constant feature gives exactly 0. This check runs on the rows
 			// of getData, where each row is one feature.
@@ -173,18 +173,18 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 				// If the feature has zero variance, add its index to the list
 				if(MathUtils.basicStatistics(inputMatrix[eachFeature])[2] == 0)
 				{
-					zerovarianceIndices.add(eachFeature);
+					foundZeroVarianceIndices.add(eachFeature);
 				}
 			}
 			
 			// If there are columns with zero variance, remove them from the input data
-			if(zerovarianceIndices.size() > 0)
+			if(foundZeroVarianceIndices.size() > 0)
 			{
 				// Indices stay in the original numbering and are later used to reinsert zero rows
 				// and columns.
-				zeroVarianceIndices = zerovarianceIndices;
-				inputMatrix = MatrixUtils.removeRows(zerovarianceIndices, inputMatrix);
-				numFeat -= zerovarianceIndices.size();
+				zeroVarianceIndices = foundZeroVarianceIndices;
+				inputMatrix = MatrixUtils.removeRows(foundZeroVarianceIndices, inputMatrix);
+				numFeat -= foundZeroVarianceIndices.size();
 			}
 		}
 		
@@ -232,7 +232,7 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 			// Each row is one child. Only its largest coefficients by absolute value are kept and
 			// the rest become 0. Example: with links=2, the row [0.5, -2, 0, 1] becomes [0, -2, 0,
 			// 1].
-			double[][] finalTopOrderAdjancencyMatrix = new double[adjacencyMatrix.length][adjacencyMatrix[0].length];
+			double[][] finalTopOrderAdjacencyMatrix = new double[adjacencyMatrix.length][adjacencyMatrix[0].length];
 			// For each feature/variable
 			for(int eachArray=0;eachArray<adjacencyMatrix.length;eachArray++)
 			{
@@ -273,9 +273,9 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 					// Return the value which is present in the adjacency matrix
 					finalTopOrderLinks[(int)result[eachTopIndex][1]]=adjacencyMatrix[eachArray][(int)result[eachTopIndex][1]];
 				}
-				finalTopOrderAdjancencyMatrix[eachArray] = finalTopOrderLinks;
+				finalTopOrderAdjacencyMatrix[eachArray] = finalTopOrderLinks;
 			}
-			adjacencyMatrix = finalTopOrderAdjancencyMatrix;
+			adjacencyMatrix = finalTopOrderAdjacencyMatrix;
 		}
 		return this;
 	}
@@ -331,7 +331,7 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 	    			xiStdBSCache, entropyCache);
 	    }
 	    this.causalOrder = causalOrder;
-	    return (causalOrder);
+	    return causalOrder;
 	}
 	
 	/**
@@ -450,8 +450,8 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
         });
         
         try {
-            for(Future<Double> eachDouble:threadPoolExecutor.invokeAll(mListCallableArray)) {
-            	mListArray.add(eachDouble.get());
+            for(Future<Double> eachFuture:threadPoolExecutor.invokeAll(mListCallableArray)) {
+            	mListArray.add(eachFuture.get());
             }
         }catch(InterruptedException | ExecutionException e) {
         	throw new ZMLException(4030,"Cannot calculate causal order !",e);
@@ -591,7 +591,7 @@ public class DirectLiNGAM extends CausalDiscovery<CausalLink> {
 		if(zeroVarianceIndices != null) {
 			// If there are zero-variance indices, we need to adjust the adjacency matrix
 			// to include these indices in the correct positions.
-			zeroVarianceIndices.sort(java.util.Comparator.naturalOrder());
+			zeroVarianceIndices.sort(Comparator.naturalOrder());
 			// Ascending order is required so each insertion index is already in the original
 			// numbering. Example: with 5 features and zero-variance {1,3}, the retained columns
 			// 0,1,2 stand for 0,2,4. Inserting at 1 shifts the order to 0,2,3, and inserting at 3

@@ -41,7 +41,7 @@ public class Lasso4JRegression {
 	 * index 2. Double.MIN_VALUE is the smallest positive double, so if no entry reaches it, index
 	 * 0 is kept with MIN_VALUE as its key.
 	 */
-	private Map<Integer, Map<Double, Double>> findMaxRsq(double[] data, double[] lamdas){
+	private Map<Integer, Map<Double, Double>> findMaxRsq(double[] data, double[] lambdas){
 		Map<Integer, Map<Double, Double>> maxIdxMap = new HashMap<Integer, Map<Double, Double>>();
 		double maxRsq = Double.MIN_VALUE;
 		int maxRsqIdx = 0;
@@ -52,7 +52,7 @@ public class Lasso4JRegression {
 			}
 		}
 		Map<Double, Double> maxLambdaMap = new HashMap<Double, Double>();
-		maxLambdaMap.put(maxRsq, lamdas[maxRsqIdx]);
+		maxLambdaMap.put(maxRsq, lambdas[maxRsqIdx]);
 		maxIdxMap.put(maxRsqIdx, maxLambdaMap);
 		return maxIdxMap;
 	}
@@ -80,14 +80,13 @@ public class Lasso4JRegression {
 		}
 
 		// Populate the observations and targets.
-		int samples = features[0].length;
 		
 		// Rows shorter than the first row throw; longer rows are cut to its length.
 		for (int i = 0; i < numObservations; i++) {
 			double[] doubleFeatValues = features[i];
 			// Values are narrowed to float for the generator.
-			float[] floatFeatValues = new float[samples];
-			for (int j = 0; j < samples; j++) {
+			float[] floatFeatValues = new float[featuresCount];
+			for (int j = 0; j < featuresCount; j++) {
 				floatFeatValues[j] = (float) doubleFeatValues[j];
 			}
 			
