@@ -54,14 +54,13 @@ public class CachedPartialCorrelation {
     }
 
     private double calculatePartialCorrelation(int x, int y, int[] zz) {
-        RealMatrix corrCoef = correlationMatrix;
         if (zz.length == 0) {
-            return corrCoef.getEntry(x, y);
+            return correlationMatrix.getEntry(x, y);
         } else if (zz.length == 1) {
             int z = zz[0];
-            double corrXZ = corrCoef.getEntry(x, z);
-            double corrYZ = corrCoef.getEntry(y, z);
-            double corrXY = corrCoef.getEntry(x, y);
+            double corrXZ = correlationMatrix.getEntry(x, z);
+            double corrYZ = correlationMatrix.getEntry(y, z);
+            double corrXY = correlationMatrix.getEntry(x, y);
             // Formula for partial correlation with 1 conditioning variable:
             return (corrXY - corrXZ * corrYZ) / Math.sqrt((1 - Math.pow(corrXZ, 2)) * (1 - Math.pow(corrYZ, 2)));
         } else {

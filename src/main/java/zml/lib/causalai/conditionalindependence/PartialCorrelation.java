@@ -97,14 +97,12 @@ public class PartialCorrelation extends ConditionalIndependenceTest {
         // Get significance value
         int df = parentResiduals.length - 2;
         // A perfect correlation leaves the p-value at 0.0, which avoids dividing by zero below.
-        if (Math.abs(result[0]) == 1) {
-            // pass
-        } else {
+        if (Math.abs(result[0]) != 1) {
             // t² = r² * df / (1 - r²). For r = 0.5 and df = 10: 0.25 * 10 / 0.75 ≈ 3.333.
-            double t_squared = Math.pow(result[0], 2) * (df / ((1.0 - result[0]) * (1.0 + result[0])));
+            double tSquared = Math.pow(result[0], 2) * (df / ((1.0 - result[0]) * (1.0 + result[0])));
             // x = df / (df + t²), here 10 / 13.333 = 0.75. I_x(df/2, 1/2) is the two-sided t-test
             // p-value. min clamps rounding above 1.
-            double x = Math.min((df / (df + t_squared)), 1);
+            double x = Math.min(df / (df + tSquared), 1);
             result[1] = Beta.regularizedBeta(x, 0.5 * df, 0.5);
         }
         return result;

@@ -144,24 +144,24 @@ public class RCA {
         } else {
             // Without forceVariance, zero-variance features are dropped. At least MIN_FEATURES
             // features and at least one query feature must remain.
-            final List<Integer> zeroVarianceFeatues = new ArrayList<>();
+            final List<Integer> zeroVarianceFeatures = new ArrayList<>();
 
             for(int featureIndex = 0; featureIndex < dataFrame.variableCount(); featureIndex++) {
                 if(new BasicStatistics(dataFrame.getVariable(featureIndex)).isZeroVariance()) {
-                    zeroVarianceFeatues.add(featureIndex);
+                    zeroVarianceFeatures.add(featureIndex);
                 }
             }
 
-            if(!zeroVarianceFeatues.isEmpty()) {
-                if(zeroVarianceFeatues.size() == dataFrame.variableCount()) {
+            if(!zeroVarianceFeatures.isEmpty()) {
+                if(zeroVarianceFeatures.size() == dataFrame.variableCount()) {
                     throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "DataFrame does not contain any valid featues !");
                 }
 
-                if((dataFrame.variableCount()-zeroVarianceFeatues.size()) < MIN_FEATURES) {
+                if((dataFrame.variableCount()-zeroVarianceFeatures.size()) < MIN_FEATURES) {
                     throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, String.format("Atleast %d valid features are needed !", MIN_FEATURES));
                 }
 
-                invalidFeatures = zeroVarianceFeatues.stream().map(featureIndex -> dataFrame.getVariableName(featureIndex)).collect(Collectors.toSet());
+                invalidFeatures = zeroVarianceFeatures.stream().map(featureIndex -> dataFrame.getVariableName(featureIndex)).collect(Collectors.toSet());
 
                 final List<String> queryFeaturesList = Arrays.stream(queryFeatures).collect(Collectors.toList());
 
@@ -176,8 +176,8 @@ public class RCA {
 
                 // Removal shifts variable indices, so feature names, the feature count and query
                 // indices are read only after this step.
-                dataFrame.removeVariables(zeroVarianceFeatues);
-                LOGGER.log(Level.INFO, "Removed {0} features with zero variance !", zeroVarianceFeatues.size());
+                dataFrame.removeVariables(zeroVarianceFeatures);
+                LOGGER.log(Level.INFO, "Removed {0} features with zero variance !", zeroVarianceFeatures.size());
             } else if(dataFrame.variableCount() < MIN_FEATURES) {
                 throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, String.format("Atleast %d valid features are needed !", MIN_FEATURES));
             }
@@ -576,10 +576,10 @@ public class RCA {
             }
         }
 
-        final List<Integer> queryFeatureIndicesSet = Arrays.stream(queryFeatureIndices).boxed().collect(Collectors.toList());
+        final List<Integer> queryFeatureIndexList = Arrays.stream(queryFeatureIndices).boxed().collect(Collectors.toList());
 
-        commonFeatures.removeAll(queryFeatureIndicesSet);
-        uncommonFeatures.addAll(queryFeatureIndicesSet);
+        commonFeatures.removeAll(queryFeatureIndexList);
+        uncommonFeatures.addAll(queryFeatureIndexList);
 
         for(final int queryFeatureIndex: queryFeatureIndices) {
             commonFeaturesByQueryFeatures.get(queryFeatureIndex).removeAll(uncommonFeatures);

@@ -140,9 +140,9 @@ public class CausalUtils
         if (lagWindow == 0)
         {
             final int[][] nodesSetsList = new int[1][numVariables];
-            for (int eachRow = 0; eachRow < numVariables; eachRow++)
+            for (int eachColumn = 0; eachColumn < numVariables; eachColumn++)
             {
-                nodesSetsList[0][eachRow] = eachRow;
+                nodesSetsList[0][eachColumn] = eachColumn;
             }
             return nodesSetsList;
         }
